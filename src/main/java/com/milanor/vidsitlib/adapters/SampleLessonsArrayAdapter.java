@@ -1,0 +1,352 @@
+package com.milanor.vidsitlib.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.milanor.vidsitlib.R;
+import com.milanor.vidsitlib.helpers.YoutubeListItemHelper;
+import com.milanor.vidsitlib.player.VideoControllerView;
+import com.milanor.vidsitlib.youtube.YTD;
+
+import java.io.File;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * Shows the YouTube items first, then the bundled lessons. For example, with 3 YouTube items and 5
+ * titles, getCount is 8, and position 4 maps to bundled index 1.
+ */
+public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
+	private final Context context;
+	private final String[] values;
+	private final String[] titles;
+
+	public HashMap<String, String> map;
+	private List<YoutubeListItemHelper> mYoutubeList;
+	public String[] dates;
+
+	private final String BLUE = "#3674F2";
+	private final String RED = "#E50300";
+	private final String YELLOW = "#F5D900";
+	private final String ORANGE = "#F57600";
+
+	public SampleLessonsArrayAdapter(Context c,
+			String[] values,
+			String[] titles,
+			List<YoutubeListItemHelper> list
+			) {
+		super(c, R.layout.listitem_sample_lessons, values);
+		this.context = c;
+		this.values = values;
+		this.titles = titles;
+		map = new HashMap<String, String>();
+		mYoutubeList = list;
+		// Holds one formatted date per YouTube item, filled only when that row is bound with a
+		// completed download found in the media store.
+		dates= new String[list == null ? 0 : list.size()];
+
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView;
+		 LayoutInflater  inflater;
+		 inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		if(!isYoutubeList(position)) {
+		 rowView = inflater.inflate(R.layout.listitem_sample_lessons, parent,
+				false);
+		TextView firstline = (TextView) rowView.findViewById(R.id.firstLine);
+		TextView textView = (TextView) rowView.findViewById(R.id.txtDuration);
+		ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
+		textView.setText(values[getBundledPosition(position)]);
+		TypedArray thumbnails = context.getResources().obtainTypedArray(
+				R.array.thumbnailIds);
+		imageView.setImageResource(thumbnails
+				.getResourceId(getBundledPosition(position), -1));
+
+		firstline.setText(titles[getBundledPosition(position)]);
+
+		thumbnails.recycle();
+		return rowView;
+		}
+		
+		else {
+			View vi=convertView;
+			ItemHolder holder = new ItemHolder();
+
+			 // Rows inflated for bundled lessons are not given a tag, so a recycled view without a
+			 // tag is inflated again rather than reused.
+			 if(convertView==null || vi.getTag() ==null){
+
+			vi = inflater.inflate(R.layout.listitem_sample_lessons_youtube, null);
+
+			TextView tv1L = ((TextView) vi.findViewById(R.id.filename_L));
+
+			YTD.settings.getString("choose_theme", "L");
+				 holder.filename = tv1L;
+
+			TextView tv2 = ((TextView) vi.findViewById(R.id.size));
+			TextView tv3 = ((TextView) vi.findViewById(R.id.path));
+			TextView tv4 = ((TextView) vi.findViewById(R.id.status));
+			TextView tv5 = ((TextView) vi.findViewById(R.id.speed));
+			ProgressBar pb = ((ProgressBar) vi.findViewById(R.id.pb));
+            ImageView th= ((ImageView) vi.findViewById(R.id.thumb));
+
+			holder.size = tv2;
+			holder.path = tv3;
+			holder.status = tv4;
+			holder.speed = tv5;
+			holder.pb = pb;
+            holder.duration=((TextView) vi.findViewById(R.id.txtDuration));
+            holder.thumb=th;
+
+
+			vi.setTag(holder);
+
+		}
+		else {
+
+			holder = (ItemHolder) convertView.getTag();
+		}
+
+			YoutubeListItemHelper dli = mYoutubeList.get(position);
+			String filename = dli.getFilename();
+			String path = dli.getPath() + "/" + filename;
+			String status = dli.getStatus();
+			// Records the full path of each completed file, keyed by file name, while rows are
+			// bound.
+			if (status.equals(context.getString(R.string.json_status_completed))) {
+				map.put(filename, path);
+
+			}
+
+			// replaceAll takes a regex, so the dot in ".webm" matches any character.
+			holder.filename.setText(dli.getFilename().replaceAll(".webm", "")
+					.replaceAll("_", " "));
+
+			int dr = R.drawable.ic_video;
+			if (!dli.getType().equals("VIDEO")) {
+				dr = R.drawable.ic_audio;
+			}
+			Drawable img = context.getResources().getDrawable(dr);
+			img.setBounds(0, 0, 40, 40);
+			holder.status.setCompoundDrawables(null, null, img, null);
+
+			holder.size.setText(dli.getSize());
+
+			holder.path.setText(dli.getPath());
+
+			// A zero speed on an in-progress item sets its progress to -1, which the progress bar
+			// below shows as indeterminate.
+			if (dli.getSpeed() != 0) {
+
+				holder.speed.setText(String.valueOf(dli.getSpeed()) + " KB/s");
+
+			} else {
+
+				if (dli.getStatus().equals(
+						context.getString(R.string.json_status_in_progress))) {
+
+					dli.setProgress(-1);
+
+				}
+				holder.speed.setText("");
+			}
+
+			holder.status.setText(dli.getStatus());
+			if (dli.getStatus().equals(
+					context.getString(R.string.json_status_completed))) {
+
+				holder.status.setVisibility(View.GONE);
+
+				holder.size.setVisibility(View.GONE);
+				holder.path.setVisibility(View.GONE);
+				holder.speed.setVisibility(View.GONE);
+
+
+                // Finds the media store entry whose data path contains the download path. Only the
+                // first match is used.
+                String selectionstr = MediaStore.MediaColumns.DATA + " like?";
+                String[] selectionArgs = new String[] { "%"+path+"%"};
+                String []columns={BaseColumns._ID, MediaStore.Video.Media.DURATION,MediaStore.Video.Media.DATE_ADDED};
+                try {
+                    Cursor c = ((Activity) context).managedQuery(
+
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            columns,
+
+                            selectionstr,
+                            selectionArgs,
+                            null);
+
+
+
+                if (c.getCount() > 0) {
+                    c.moveToFirst();
+                    String duration = c
+                            .getString(c.getColumnIndex(MediaStore.Video.Media.DURATION));
+                    String date = c
+                            .getString(c.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
+
+                    duration = VideoControllerView.stringForTime(Long
+                            .parseLong(duration));
+                    // DATE_ADDED is read as seconds and passed to stringForDate, which scales it
+                    // to milliseconds.
+                    date=stringForDate(Long.parseLong(date));
+                    holder.duration.setText(duration);
+                    dates[position]=date;
+
+                }}
+                catch(Exception e){
+                    e.printStackTrace();
+                }
+			} else if (dli.getStatus().equals(
+					context.getString(R.string.json_status_failed))) {
+				holder.status.setTextColor(Color.parseColor(RED));
+			} else if (dli.getStatus().equals(
+					context.getString(R.string.json_status_in_progress))) {
+				holder.status.setTextColor(Color.parseColor(BLUE));
+			} else if (dli.getStatus().equals(
+					context.getString(R.string.json_status_imported))) {
+				holder.status.setTextColor(Color.parseColor(YELLOW));
+			} else if (dli.getStatus().equals(
+					context.getString(R.string.json_status_paused))) {
+				holder.status.setTextColor(Color.parseColor(ORANGE));
+			}
+			// A progress of 100 hides the bar and -1 makes it indeterminate. Any other value is
+			// shown as determinate progress.
+			if (dli.getProgress() == 100) {
+
+				holder.pb.setVisibility(View.GONE);
+			} else if (dli.getProgress() == -1) {
+				holder.pb.setVisibility(View.VISIBLE);
+				holder.pb.setIndeterminate(true);
+			} else {
+				holder.pb.setVisibility(View.VISIBLE);
+				holder.pb.setIndeterminate(false);
+				holder.pb.setProgress(dli.getProgress());
+			}
+
+			File oldThumb = new File(getContext().getDir(YTD.getThumbsFolder(true), 0), dli.getYtId()+ ".png");
+		          holder.thumb.setImageURI(Uri.fromFile(oldThumb));
+
+			return vi;
+		}
+	}
+
+
+	private static class ItemHolder {
+		public TextView duration;
+		public TextView filename, size, path, status, speed;
+		public ProgressBar pb;
+		public ImageView thumb;
+	}
+	public YoutubeListItemHelper getYouTubeItem(int i) {
+		return mYoutubeList.get(i);
+	}
+	public final void clear() {
+		if(mYoutubeList!=null)
+			mYoutubeList.clear();
+		super.notifyDataSetChanged();
+	}
+	public final boolean isEmpty() {
+		if(mYoutubeList==null || mYoutubeList.size()==0)
+			return true;
+		return false;
+	}
+	public final int getCount() {
+		int flag = 0;
+		if (mYoutubeList == null)
+			flag = 0;
+		else
+			flag = mYoutubeList.size();
+		return flag+titles.length;
+	}
+
+
+	public final int getYouTubeCount() {
+		if (mYoutubeList == null)
+			return 0;
+		return mYoutubeList.size();
+	}
+	/**
+	 * Turns a list position into an index into values and titles. It returns -1 for positions that
+	 * belong to the YouTube items.
+	 */
+	public final int getBundledPosition(int position) {
+		if (mYoutubeList != null) {
+			if (position < mYoutubeList.size()) {
+				return -1;
+			} else {
+				position -= mYoutubeList.size();
+			}
+		}
+		return position;
+	}
+	/**
+	 * True only for indices below the YouTube item count. A null or empty list makes every row a
+	 * bundled lesson.
+	 */
+	public final boolean isYoutubeList(int index) {
+		if (mYoutubeList == null || mYoutubeList.size() == 0) {
+			return false;
+		} else {
+			if (index < mYoutubeList.size()) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Takes seconds since the epoch. For example, 86400 becomes 86400000 ms. Everything after the
+	 * first comma is dropped, leaving only the "dd MMM yyyy" date part.
+	 */
+	private String stringForDate(long pTime) {
+
+
+	        long totalSeconds = pTime;
+
+long millis=totalSeconds*1000;
+			Date date = new Date(millis);
+			SimpleDateFormat sdf = new SimpleDateFormat(
+					"dd MMM yyyy,hh:mm:ss zzz");
+			sdf.setTimeZone(TimeZone.getDefault());
+			String formatted = sdf.format(date);
+			formatted=formatted.split(",")[0];
+		return formatted;
+	}
+	/**
+	 * Returns an empty string when the index is out of range, and null for a row whose date was
+	 * never filled.
+	 */
+	public final String getDate(int pos) {
+
+		String date ="";
+		try {
+			date = dates[pos];
+		} catch (Exception e) {
+
+		}
+		return date;
+	}
+
+}
