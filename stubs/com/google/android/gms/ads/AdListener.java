@@ -1,0 +1,17 @@
+package com.google.android.gms.ads;
+
+/** Stand-in for the ad service's AdListener: the callbacks the app overrides. */
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}
