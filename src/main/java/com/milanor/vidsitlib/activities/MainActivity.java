@@ -201,7 +201,7 @@ public class MainActivity extends ActionBarActivity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileuri);
         // EXTRA_VIDEO_QUALITY 1 requests high quality; 0 requests low.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-        startActivityForResult(intent, REQUEST_VIDEO_CAPTURE);
+        startActivityForResult(intent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
     }
     static final int REQUEST_VIDEO_CAPTURE = 1;
 

@@ -1,0 +1,218 @@
+package com.milanor.vidsitlib.youtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.milanor.vidsitlib.R;
+import com.milanor.vidsitlib.activities.MainActivity;
+import com.milanor.vidsitlib.activities.MyLessonsPlayListGridActivity;
+import com.milanor.vidsitlib.adapters.YoutubePlayListAdapter;
+import com.milanor.vidsitlib.helpers.YoutubeListItemHelper;
+import com.milanor.vidsitlib.player.VideoPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import mediastore.MediaStoreProvider;
+
+/** Job 9: the YouTube downloads dashboard, its edit screen and the YouTube app button. */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeTest {
+
+    private Context ctx;
+    private File folder;
+
+    @Before
+    public void downloads() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        folder = new File(Environment.getExternalStorageDirectory(), ctx.getString(R.string.filepath_youtubecaches));
+        folder.mkdirs();
+        put("a1", "Almond.webm", R.string.json_status_completed, 0, 100);
+        put("b1", "Beta.webm", R.string.json_status_in_progress, 12, 40);
+        put("a2", "Alpha.webm", R.string.json_status_failed, 0, 0);
+        put("a3", "Alpine.webm", R.string.json_status_completed, 0, 100);
+    }
+
+    private void put(String ytId, String name, int status, long speed, int progress) throws Exception {
+        if (status == R.string.json_status_completed) {
+            File f = new File(folder, name);
+            f.createNewFile();
+            ContentValues v = new ContentValues();
+            v.put(MediaStore.Video.Media.DATA, f.getPath());
+            v.put(MediaStore.Video.Media.DURATION, 61000L);
+            ctx.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+        }
+        YTD.putListItem(ctx, false, new YoutubeListItemHelper(ytId, name, folder.getPath(), "VIDEO",
+                ctx.getString(status), "2.0 MB", speed, progress));
+    }
+
+    private static View row(ListView lv, String name) {
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            TextView t = lv.getChildAt(i).findViewById(R.id.filename_L);
+            if (t.getText().toString().equals(name)) return lv.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static List<String> shown(ListView lv) {
+        lv.measure(0, 0);
+        lv.layout(0, 0, 1080, 1920);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            names.add(((TextView) lv.getChildAt(i).findViewById(R.id.filename_L)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Types into the search field and waits for the adapter's filter thread to publish. */
+    private static void search(EditText field, String text, YoutubePlayListAdapter adapter, int rows) throws Exception {
+        field.setText(text);
+        for (int i = 0; i < 200 && adapter.getCount() != rows; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private YoutubePlaylistActivity dashboard() {
+        Intent i = new Intent(ctx, YoutubePlaylistActivity.class).putExtra("caller", "MainActivity").putExtra("showadmob", true);
+        return Robolectric.buildActivity(YoutubePlaylistActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void dashboardListsDownloadsWithStatusAndProgressAndOpensTheEditGrid() {
+        YoutubePlaylistActivity a = dashboard();
+        ListView lv = a.findViewById(R.id.list);
+        assertEquals(List.of("Alpine.webm", "Alpha.webm", "Beta.webm", "Almond.webm"), shown(lv));
+        View beta = row(lv, "Beta.webm");
+        TextView status = beta.findViewById(R.id.status);
+        assertEquals("in_progress", status.getText().toString());
+        assertEquals(Color.parseColor("#3674F2"), status.getCurrentTextColor());
+        assertEquals("12 KB/s", ((TextView) beta.findViewById(R.id.speed)).getText().toString());
+        assertEquals(40, ((ProgressBar) beta.findViewById(R.id.pb)).getProgress());
+        assertEquals(Color.parseColor("#E50300"),
+                ((TextView) row(lv, "Alpha.webm").findViewById(R.id.status)).getCurrentTextColor());
+        View done = row(lv, "Almond.webm");
+        assertEquals(View.GONE, done.findViewById(R.id.status).getVisibility());
+        assertEquals(View.GONE, done.findViewById(R.id.pb).getVisibility());
+        assertEquals("01:01", ((TextView) done.findViewById(R.id.txtDuration)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.adBar).getVisibility());
+
+        shadowOf(a).clickMenuItem(R.id.youtube_edit);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(MyLessonsPlayListGridActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("DashboardActivity", edit.getStringExtra("caller"));
+    }
+
+    @Test
+    public void searchNarrowsByNamePrefixAndWidensAgain() throws Exception {
+        YoutubePlaylistActivity a = dashboard();
+        ListView lv = a.findViewById(R.id.list);
+        EditText field = a.findViewById(R.id.search);
+        search(field, "ALP", a.adapter, 2);
+        assertEquals(List.of("Alpine.webm", "Alpha.webm"), shown(lv));
+        search(field, "alpi", a.adapter, 1);
+        assertEquals(List.of("Alpine.webm"), shown(lv));
+        search(field, "al", a.adapter, 3);
+        assertEquals(List.of("Alpine.webm", "Alpha.webm", "Almond.webm"), shown(lv));
+        search(field, "lp", a.adapter, 0);
+        assertEquals(0, a.adapter.getCount());
+        search(field, "", a.adapter, 4);
+        shown(lv);
+        for (String n : new String[]{"Alpha.webm", "Beta.webm"}) {
+            System.out.println("H7DBG " + n + " status=" + row(lv, n).findViewById(R.id.status).getVisibility() + " pb=" + row(lv, n).findViewById(R.id.pb).getVisibility()+ " size=" + row(lv, n).findViewById(R.id.size).getVisibility());
+        }
+        assertEquals(4, a.adapter.getCount());
+    }
+
+    @Test
+    public void aCompletedDownloadPlaysAndOthersDoNot() {
+        YoutubePlaylistActivity a = dashboard();
+        ListView lv = a.findViewById(R.id.list);
+        shown(lv);
+        lv.performItemClick(row(lv, "Beta.webm"), 2, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        lv.performItemClick(row(lv, "Almond.webm"), 3, 0);
+        Intent play = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("Almond.webm", play.getStringExtra("filetoplay"));
+        assertEquals(List.of("Alpine.webm", "Almond.webm"), play.getStringArrayListExtra("listofnames"));
+        HashMap<?, ?> map = (HashMap<?, ?>) play.getSerializableExtra("hashmap");
+        assertEquals(new File(folder, "Alpine.webm").getPath(), map.get("Alpine.webm"));
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        assertEquals("Almond.webm", ((TextView) player.findViewById(R.id.ll_filename)).getText().toString());
+    }
+
+    @Test
+    public void editScreenDeletesTheCheckedDownloads() throws Exception {
+        File thumb = new File(ctx.getDir(YTD.getThumbsFolder(false), 0), "a1.png");
+        thumb.createNewFile();
+        YoutubeVideoViewActivity a = Robolectric.setupActivity(YoutubeVideoViewActivity.class);
+        ListView lv = a.findViewById(R.id.list);
+        shown(lv);
+        assertFalse(deleteEnabled(a));
+        row(lv, "Almond.webm").findViewById(R.id.checkBox).performClick();
+        assertTrue(deleteEnabled(a));
+
+        shadowOf(a).clickMenuItem(R.id.youtube_delete);
+        assertEquals(List.of("Alpine.webm", "Alpha.webm", "Beta.webm"), shown(lv));
+        assertEquals(3, YTD.getList(ctx, false).size());
+        assertFalse(new File(folder, "Almond.webm").exists());
+        assertFalse(thumb.exists());
+        assertTrue(new File(folder, "Alpine.webm").exists());
+        assertEquals(1, ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null).getCount());
+        assertFalse(deleteEnabled(a));
+    }
+
+    private static boolean deleteEnabled(YoutubeVideoViewActivity a) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        return menu.findItem(R.id.youtube_delete).isEnabled();
+    }
+
+    @Test
+    public void youtubeButtonOpensTheAppWhenInstalledElseItsStorePage() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.ivYoutube).performClick();
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details?id=com.google.android.youtube"));
+
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        shadowOf(ctx.getPackageManager()).installPackage(youtube);
+        main.findViewById(R.id.ivYoutube).performClick();
+        Intent app = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.google.android.youtube", app.getPackage());
+        assertEquals("http://www.youtube.com/user/Google", app.getDataString());
+    }
+}
