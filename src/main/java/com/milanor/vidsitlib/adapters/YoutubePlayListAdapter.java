@@ -159,7 +159,10 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
         holder.status.setText(dli.getStatus());
 
         // Completed rows hide their download fields and take duration and date from MediaStore by
-        // path. A missing row leaves the recycled cell's previous duration showing.
+        // path; a recycled cell shows them again and drops its previous duration.
+        for (View f : new View[]{holder.status, holder.size, holder.path, holder.speed})
+            f.setVisibility(View.VISIBLE);
+        holder.duration.setText("");
         if (dli.getStatus().equals(context.getString(R.string.json_status_completed))) {
             holder.status.setVisibility(View.GONE);
             holder.size.setVisibility(View.GONE);

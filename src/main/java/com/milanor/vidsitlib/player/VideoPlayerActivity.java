@@ -932,7 +932,7 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	public void changePlayerRecorderSizes(View v) {
-		cvp.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		cvp.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
@@ -945,6 +945,7 @@ public class VideoPlayerActivity extends Activity implements
 	}
 	public void startPausedRecord()
 	{
+		recording = true;
 		cvp.startPausedRecording();
 	}
 

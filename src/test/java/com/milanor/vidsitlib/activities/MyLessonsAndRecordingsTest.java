@@ -150,7 +150,11 @@ public class MyLessonsAndRecordingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         GridView grid = edit.findViewById(R.id.mylist);
         assertEquals(2, grid.getAdapter().getCount());
+        Menu menu = ((Toolbar) edit.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.del).isEnabled());
         grid.getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menu.findItem(R.id.del).isEnabled());
         shadowOf(edit).clickMenuItem(R.id.del);
         assertEquals(1, count(lessons));
         assertFalse(a.exists());
@@ -212,6 +216,7 @@ public class MyLessonsAndRecordingsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.Recording(null);
         IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        System.out.println("H5DBG rc=" + capture.requestCode + " " + capture.intent);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
         // The platform turns the file:// output under My Lessons into the media store's row.
         assertEquals(1, count(folder(R.string.filepath_mylessons)));

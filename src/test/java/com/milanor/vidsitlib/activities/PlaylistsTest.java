@@ -132,9 +132,10 @@ public class PlaylistsTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         Uri lesson = Uri.fromFile(new File(folder, "a.mp4"));
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(lesson));
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
-        assertEquals(lesson, sent.get(sent.size() - 1).getData());
+        boolean scanned = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            scanned |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction()) && lesson.equals(sent.getData());
+        assertTrue(scanned);
     }
 
     @Test

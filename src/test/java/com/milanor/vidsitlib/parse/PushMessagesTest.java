@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.milanor.vidsitlib.R;
@@ -23,11 +25,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 
 /** Pushes arrive as Parse's push service hands them on: a broadcast to the app's push receiver. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushMessagesTest.ShadowTaskStackBuilder.class)
 public class PushMessagesTest {
+
+    /** Robolectric records no start made through a TaskStackBuilder (Parse opens the app so): hand it to the context. */
+    @Implements(TaskStackBuilder.class)
+    public static class ShadowTaskStackBuilder {
+        @RealObject private TaskStackBuilder builder;
+
+        @Implementation
+        protected void startActivities(Bundle options) {
+            RuntimeEnvironment.getApplication().startActivities(builder.getIntents(), options);
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

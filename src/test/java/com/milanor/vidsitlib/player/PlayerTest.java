@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -236,6 +237,8 @@ public class PlayerTest {
 		Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(MyRecordingsActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(act.isFinishing());
+		MyRecordingsActivity list = Robolectric.buildActivity(MyRecordingsActivity.class, next).setup().get();
+		assertEquals(2, ((GridView) list.findViewById(R.id.gridtoadd)).getAdapter().getCount());
 	}
 
 	@Test

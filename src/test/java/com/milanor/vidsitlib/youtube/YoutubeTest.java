@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -36,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
 import mediastore.MediaStoreProvider;
+import youtubehost.YoutubeHost;
 
 /** Job 9: the YouTube downloads dashboard, its edit screen and the YouTube app button. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,8 @@ public class YoutubeTest {
         assertEquals(40, ((ProgressBar) beta.findViewById(R.id.pb)).getProgress());
         assertEquals(Color.parseColor("#E50300"),
                 ((TextView) row(lv, "Alpha.webm").findViewById(R.id.status)).getCurrentTextColor());
+        lv.performItemClick(beta, 2, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
         View done = row(lv, "Almond.webm");
         assertEquals(View.GONE, done.findViewById(R.id.status).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.pb).getVisibility());
@@ -130,6 +135,17 @@ public class YoutubeTest {
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(MyLessonsPlayListGridActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("DashboardActivity", edit.getStringExtra("caller"));
+        // A video deleted in the edit grid leaves the dashboard it returns to.
+        MyLessonsPlayListGridActivity grid = Robolectric.buildActivity(MyLessonsPlayListGridActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) grid.findViewById(R.id.mylist)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(grid).clickMenuItem(R.id.del);
+        String gone = new File(folder, "Almond.webm").exists() ? "Alpine.webm" : "Almond.webm";
+        YoutubePlaylistActivity back = Robolectric.buildActivity(YoutubePlaylistActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+        List<String> left = shown((ListView) back.findViewById(R.id.list));
+        assertEquals(3, left.size());
+        assertFalse(left.contains(gone));
+        assertEquals(3, YTD.getList(ctx, false).size());
     }
 
     @Test
@@ -147,28 +163,51 @@ public class YoutubeTest {
         assertEquals(0, a.adapter.getCount());
         search(field, "", a.adapter, 4);
         shown(lv);
-        for (String n : new String[]{"Alpha.webm", "Beta.webm"}) {
-            System.out.println("H7DBG " + n + " status=" + row(lv, n).findViewById(R.id.status).getVisibility() + " pb=" + row(lv, n).findViewById(R.id.pb).getVisibility()+ " size=" + row(lv, n).findViewById(R.id.size).getVisibility());
-        }
+        assertEquals(View.VISIBLE, row(lv, "Beta.webm").findViewById(R.id.status).getVisibility());
+        assertEquals("", ((TextView) row(lv, "Alpha.webm").findViewById(R.id.txtDuration)).getText().toString());
         assertEquals(4, a.adapter.getCount());
     }
 
     @Test
-    public void aCompletedDownloadPlaysAndOthersDoNot() {
+    public void downloadsImportedFromSharedLinksAreListedAndACompletedOnePlays() throws Exception {
+        YoutubeHost host = YoutubeHost.start(new File("stubs/youtubehost/files")).useAsProxy();
+        try {
+            for (String id : new String[]{"lessonOne01", "lessonTwo02"}) {
+                Robolectric.buildActivity(YoutubeImportActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, "Look: https://www.youtube.com/watch?v=" + id)).setup();
+            }
+            for (int i = 0; i < 400 && completed() < 4; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(10);
+            }
+        } finally {
+            host.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
         YoutubePlaylistActivity a = dashboard();
         ListView lv = a.findViewById(R.id.list);
-        shown(lv);
-        lv.performItemClick(row(lv, "Beta.webm"), 2, 0);
-        assertNull(shadowOf(a).getNextStartedActivity());
-        lv.performItemClick(row(lv, "Almond.webm"), 3, 0);
+        List<String> names = shown(lv);
+        assertEquals(6, names.size());
+        String lesson = names.get(1);
+        assertTrue(lesson, lesson.startsWith("Lesson_1"));
+        lv.performItemClick(row(lv, lesson), 1, 0);
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("Almond.webm", play.getStringExtra("filetoplay"));
-        assertEquals(List.of("Alpine.webm", "Almond.webm"), play.getStringArrayListExtra("listofnames"));
-        HashMap<?, ?> map = (HashMap<?, ?>) play.getSerializableExtra("hashmap");
-        assertEquals(new File(folder, "Alpine.webm").getPath(), map.get("Alpine.webm"));
+        assertEquals(lesson, play.getStringExtra("filetoplay"));
+        assertEquals(List.of(names.get(0), lesson, "Alpine.webm", "Almond.webm"), play.getStringArrayListExtra("listofnames"));
+        File file = new File(((HashMap<?, ?>) play.getSerializableExtra("hashmap")).get(lesson).toString());
+        assertTrue(file.length() > 0);
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
-        assertEquals("Almond.webm", ((TextView) player.findViewById(R.id.ll_filename)).getText().toString());
+        assertEquals(lesson, ((TextView) player.findViewById(R.id.ll_filename)).getText().toString());
+    }
+
+    private int completed() {
+        int n = 0;
+        for (YoutubeListItemHelper item : YTD.getList(ctx, false)) {
+            if (item.getStatus().equals(ctx.getString(R.string.json_status_completed))) n++;
+        }
+        return n;
     }
 
     @Test
