@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -211,19 +210,15 @@ public class MyLessonsAndRecordingsTest {
         assertFalse(menu.findItem(R.id.playlist_button2).isEnabled());
     }
 
+    /** The broadcast to the scanner after the capture is PlaylistsTest's (MainActivity). */
     @Test
-    public void aLessonCapturedWithTheCameraIsHandedToTheMediaScanner() {
+    public void aLessonCapturedWithTheCameraLandsInMyLessons() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.Recording(null);
-        IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
-        System.out.println("H5DBG rc=" + capture.requestCode + " " + capture.intent);
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
-        // The platform turns the file:// output under My Lessons into the media store's row.
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
+        // The platform hands the file:// output to the media store, which answers its row.
         assertEquals(1, count(folder(R.string.filepath_mylessons)));
-        Uri out = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(out));
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(out, scan.getData());
+        assertEquals(0, count(folder(R.string.filepath_myrecordings)));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Layout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,7 +66,9 @@ public class InfoPagesTest {
     @Test
     public void hubOpensEachPageWithItsTextMailAndNoAdBar() throws Exception {
         Activity hub = hub();
-        assertPage(open(hub, R.id.info_about), R.id.tvAbout,
+        Activity about = open(hub, R.id.info_about);
+        assertEquals(Layout.JUSTIFICATION_MODE_INTER_WORD, ((TextView) about.findViewById(R.id.tvAbout)).getJustificationMode());
+        assertPage(about, R.id.tvAbout,
                 hub.getString(R.string.about) + "\n\nVersion: " + hub.getString(R.string.VersionName));
         assertPage(open(hub, R.id.info_terms), R.id.tvterms, hub.getString(R.string.terms));
         assertPage(open(hub, R.id.info_privacy), R.id.tvprivacy, hub.getString(R.string.privacypolicy));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
@@ -103,12 +104,9 @@ public class PlayerTest {
 		idle(0);
 	}
 
-	private ShadowMediaPlayer player() {
-		return shadowOf((MediaPlayer) ReflectionHelpers.getField(act, "player"));
-	}
-
 	private String playing() {
-		return player().getSourceUri().getLastPathSegment();
+		MediaPlayer player = ReflectionHelpers.getField(act, "player");
+		return shadowOf(player).getSourceUri().getLastPathSegment();
 	}
 
 	private String dialog() {
@@ -126,6 +124,7 @@ public class PlayerTest {
 
 		click(R.id.pause);
 		assertTrue(act.isPlaying() && VideoControllerView.isPlaying);
+		assertEquals(R.drawable.ic_media_pause, shadowOf(act.controller.mPauseButton.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 		assertEquals("00:02", ((TextView) act.controller.findViewById(R.id.time_current)).getText().toString());
 		assertEquals("01:00", ((TextView) act.controller.findViewById(R.id.time)).getText().toString());
@@ -144,12 +143,13 @@ public class PlayerTest {
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(act.isFinishing());
 		ctl.pause().stop();
-		Cursor c = new MySQLiteOpenHelper(act).getReadableDatabase()
-				.rawQuery("SELECT playlistname, videoname FROM History", null);
+		SQLiteDatabase db = new MySQLiteOpenHelper(act).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT playlistname, videoname FROM History", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Party", c.getString(0));
 		assertEquals("b.mp4", c.getString(1));
 		c.close();
+		db.close();
 	}
 
 	@Test

@@ -122,6 +122,11 @@ public class YoutubeTest {
         assertEquals(40, ((ProgressBar) beta.findViewById(R.id.pb)).getProgress());
         assertEquals(Color.parseColor("#E50300"),
                 ((TextView) row(lv, "Alpha.webm").findViewById(R.id.status)).getCurrentTextColor());
+        YTD.putListItem(ctx, false, new YoutubeListItemHelper("b1", "Beta.webm", folder.getPath(), "VIDEO",
+                "in_progress", "2.0 MB", 30, 80));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shown(lv);
+        assertEquals(80, ((ProgressBar) row(lv, "Beta.webm").findViewById(R.id.pb)).getProgress());
         lv.performItemClick(beta, 2, 0);
         assertNull(shadowOf(a).getNextStartedActivity());
         View done = row(lv, "Almond.webm");
