@@ -143,8 +143,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update(TABLE, values, where(uri, selection),
-                whereArgs(uri, selectionArgs));
+        throw new UnsupportedOperationException("No caller of the app updates media rows");
     }
 
     @Override
