@@ -23,7 +23,6 @@ public class DownloadTask {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private volatile long downloadSize;
-    private volatile long totalSize = -1;
     private volatile int downloadPercent;
     private volatile long downloadSpeed;
 
@@ -33,10 +32,6 @@ public class DownloadTask {
         this.listener = listener;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public File getFile() {
         return file;
     }
@@ -44,11 +39,6 @@ public class DownloadTask {
     /** Bytes received so far. */
     public long getDownloadSize() {
         return downloadSize;
-    }
-
-    /** The length the server gave, or -1 when it gave none. */
-    public long getTotalSize() {
-        return totalSize;
     }
 
     public int getDownloadPercent() {
@@ -96,7 +86,7 @@ public class DownloadTask {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new DownloadException("HTTP " + connection.getResponseCode() + ": " + url);
             }
-            totalSize = connection.getContentLength();
+            long totalSize = connection.getContentLength();
             file.getParentFile().mkdirs();
             File part = new File(file.getPath() + ".part");
             long start = System.currentTimeMillis();
