@@ -1,9 +1,12 @@
 package mediastore;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,7 +27,8 @@ import java.io.FileNotFoundException;
  * duration reads it from the file (0 when it can't); a delete removes the rows and their files,
  * as the media store does. call("scan_file", path), what MediaStore.scanFile and a file:// output
  * of a capture intent go through, adds that file unless known and answers its content URI in
- * EXTRA_STREAM. No frame decoder: thumbnails are refused (getThumbnail gives null).
+ * EXTRA_STREAM; an ACTION_MEDIA_SCANNER_SCAN_FILE broadcast of a file:// URI does the same, as the
+ * media scanner receives it. No frame decoder: thumbnails are refused (getThumbnail gives null).
  * Register it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -46,6 +50,14 @@ public class MediaStoreProvider extends ContentProvider {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+        IntentFilter scans = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scans.addDataScheme("file");
+        getContext().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                call("scan_file", intent.getData().getPath(), null);
+            }
+        }, scans, Context.RECEIVER_EXPORTED);
         return true;
     }
 

@@ -137,8 +137,7 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 
 			}
 
-			// replaceAll takes a regex, so the dot in ".webm" matches any character.
-			holder.filename.setText(dli.getFilename().replaceAll(".webm", "")
+			holder.filename.setText(dli.getFilename().replace(".webm", "")
 					.replaceAll("_", " "));
 
 			int dr = R.drawable.ic_video;

@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenlevo.android.download.DownloadException;
 import com.fenlevo.android.download.DownloadTask;
 import com.fenlevo.android.download.DownloadTaskListener;
 import com.fenlevo.android.download.InvalidYoutubeLinkException;
+import com.milanor.vidsitlib.R;
+import com.milanor.vidsitlib.adapters.SampleLessonsArrayAdapter;
 import com.milanor.vidsitlib.helpers.YoutubeListItemHelper;
 import com.milanor.vidsitlib.rssreader.RssFeed;
 import com.milanor.vidsitlib.rssreader.RssItem;
@@ -20,6 +25,7 @@ import com.milanor.vidsitlib.youtube.YoutubeImportActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.SAXException;
@@ -73,8 +79,14 @@ public class SampleLessonRulesTest {
     }
 
     @Test
-    public void namesTheFileAsTheDownloadScreenChecksIt() {
+    public void namesTheFileAsTheDownloadScreenChecksItAndTheListShowsItBack() {
         assertEquals("Lesson_1__Intro_.webm", YoutubeImportActivity.getFilename("Lesson 1: Intro!"));
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        String file = YoutubeImportActivity.getFilename("Cobwebmix Vocal Run");
+        SampleLessonsArrayAdapter adapter = new SampleLessonsArrayAdapter(a, new String[0], new String[0],
+                List.of(new YoutubeListItemHelper("cobwebmix01", file, "/d", "VIDEO", "in_progress", "", 5, 10)));
+        View row = adapter.getView(0, null, new ListView(a));
+        assertEquals("Cobwebmix Vocal Run", ((TextView) row.findViewById(R.id.filename_L)).getText().toString());
     }
 
     @Test

@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -145,12 +144,11 @@ public class SampleLessonsTest {
 
     @Test
     public void showsBundledAndDownloadedLessonsAndPlaysBoth() throws Exception {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "RecordKaraoke/SampleLessons");
-        folder.mkdirs();
-        new FileOutputStream(new File(folder, "Lesson_2__Scales.webm")).close();
-        YTD.putListItem(app, true, new YoutubeListItemHelper("lessonTwo02", "Lesson_2__Scales.webm",
-                folder.getPath(), "VIDEO", app.getString(R.string.json_status_completed), "1 kB", 0, 100));
+        Robolectric.buildActivity(YoutubeImportActivity.class, new Intent(Intent.ACTION_INSERT)
+                .setType("text/plain").putExtra("SAMPLELESSON", true)
+                .putExtra(Intent.EXTRA_TEXT, "http://www.youtube.com/watch?v=lessonTwo02")).setup();
+        waitFor(() -> entry(app, "lessonTwo02") != null && entry(app, "lessonTwo02").getStatus()
+                .equals(app.getString(R.string.json_status_completed)));
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.SampleLessons(null);
@@ -160,6 +158,8 @@ public class SampleLessonsTest {
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Lesson 2  Scales",
                 ((TextView) list.getChildAt(0).findViewById(R.id.filename_L)).getText().toString());
+        assertEquals(120, ((ImageView) list.getChildAt(0).findViewById(R.id.thumb)).getDrawable()
+                .getIntrinsicWidth());
         assertEquals("Warm-up Lesson",
                 ((TextView) list.getChildAt(1).findViewById(R.id.firstLine)).getText().toString());
 

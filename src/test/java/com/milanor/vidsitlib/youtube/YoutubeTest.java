@@ -2,15 +2,17 @@ package com.milanor.vidsitlib.youtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +49,11 @@ import java.util.List;
 import mediastore.MediaStoreProvider;
 import youtubehost.YoutubeHost;
 
-/** Job 9: the YouTube downloads dashboard, its edit screen and the YouTube app button. */
+/**
+ * Job 9: the YouTube downloads dashboard, its edit screen and the YouTube app button. The two
+ * completed downloads are the host stand-in's lessons, shared with the app as another app shares a
+ * link; their media rows come from the app's own scan broadcast.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeTest {
 
@@ -57,24 +65,38 @@ public class YoutubeTest {
         ctx = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         folder = new File(Environment.getExternalStorageDirectory(), ctx.getString(R.string.filepath_youtubecaches));
-        folder.mkdirs();
-        put("a1", "Almond.webm", R.string.json_status_completed, 0, 100);
+        ShadowMediaMetadataRetriever.addMetadata(new File(folder, "Lesson_1__Breathing.webm").getPath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
+        YoutubeHost host = YoutubeHost.start(new File("stubs/youtubehost/files")).useAsProxy();
+        try {
+            String[] ids = {"lessonOne01", "lessonTwo02"};
+            for (int rows = 1; rows <= ids.length; rows++) {
+                Robolectric.buildActivity(YoutubeImportActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, "Look: https://www.youtube.com/watch?v=" + ids[rows - 1])).setup();
+                for (int i = 0; i < 400 && mediaRows() < rows; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    Thread.sleep(10);
+                }
+            }
+        } finally {
+            host.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
         put("b1", "Beta.webm", R.string.json_status_in_progress, 12, 40);
-        put("a2", "Alpha.webm", R.string.json_status_failed, 0, 0);
-        put("a3", "Alpine.webm", R.string.json_status_completed, 0, 100);
+        put("a2", "Lemon.webm", R.string.json_status_failed, 0, 0);
     }
 
-    private void put(String ytId, String name, int status, long speed, int progress) throws Exception {
-        if (status == R.string.json_status_completed) {
-            File f = new File(folder, name);
-            f.createNewFile();
-            ContentValues v = new ContentValues();
-            v.put(MediaStore.Video.Media.DATA, f.getPath());
-            v.put(MediaStore.Video.Media.DURATION, 61000L);
-            ctx.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
-        }
+    private void put(String ytId, String name, int status, long speed, int progress) {
         YTD.putListItem(ctx, false, new YoutubeListItemHelper(ytId, name, folder.getPath(), "VIDEO",
                 ctx.getString(status), "2.0 MB", speed, progress));
+    }
+
+    private int mediaRows() {
+        Cursor c = ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     private static View row(ListView lv, String name) {
@@ -113,7 +135,7 @@ public class YoutubeTest {
     public void dashboardListsDownloadsWithStatusAndProgressAndOpensTheEditGrid() {
         YoutubePlaylistActivity a = dashboard();
         ListView lv = a.findViewById(R.id.list);
-        assertEquals(List.of("Alpine.webm", "Alpha.webm", "Beta.webm", "Almond.webm"), shown(lv));
+        assertEquals(List.of("Lemon.webm", "Beta.webm", "Lesson_2__Scales.webm", "Lesson_1__Breathing.webm"), shown(lv));
         View beta = row(lv, "Beta.webm");
         TextView status = beta.findViewById(R.id.status);
         assertEquals("in_progress", status.getText().toString());
@@ -121,15 +143,15 @@ public class YoutubeTest {
         assertEquals("12 KB/s", ((TextView) beta.findViewById(R.id.speed)).getText().toString());
         assertEquals(40, ((ProgressBar) beta.findViewById(R.id.pb)).getProgress());
         assertEquals(Color.parseColor("#E50300"),
-                ((TextView) row(lv, "Alpha.webm").findViewById(R.id.status)).getCurrentTextColor());
+                ((TextView) row(lv, "Lemon.webm").findViewById(R.id.status)).getCurrentTextColor());
         YTD.putListItem(ctx, false, new YoutubeListItemHelper("b1", "Beta.webm", folder.getPath(), "VIDEO",
                 "in_progress", "2.0 MB", 30, 80));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shown(lv);
         assertEquals(80, ((ProgressBar) row(lv, "Beta.webm").findViewById(R.id.pb)).getProgress());
-        lv.performItemClick(beta, 2, 0);
+        lv.performItemClick(beta, 1, 0);
         assertNull(shadowOf(a).getNextStartedActivity());
-        View done = row(lv, "Almond.webm");
+        View done = row(lv, "Lesson_1__Breathing.webm");
         assertEquals(View.GONE, done.findViewById(R.id.status).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.pb).getVisibility());
         assertEquals("01:01", ((TextView) done.findViewById(R.id.txtDuration)).getText().toString());
@@ -143,9 +165,11 @@ public class YoutubeTest {
         // A video deleted in the edit grid leaves the dashboard it returns to.
         MyLessonsPlayListGridActivity grid = Robolectric.buildActivity(MyLessonsPlayListGridActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((GridView) grid.findViewById(R.id.mylist)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+        GridView videos = grid.findViewById(R.id.mylist);
+        assertEquals(2, videos.getAdapter().getCount());
+        videos.getChildAt(0).findViewById(R.id.checkBox).performClick();
         shadowOf(grid).clickMenuItem(R.id.del);
-        String gone = new File(folder, "Almond.webm").exists() ? "Alpine.webm" : "Almond.webm";
+        String gone = new File(folder, "Lesson_1__Breathing.webm").exists() ? "Lesson_2__Scales.webm" : "Lesson_1__Breathing.webm";
         YoutubePlaylistActivity back = Robolectric.buildActivity(YoutubePlaylistActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
         List<String> left = shown((ListView) back.findViewById(R.id.list));
         assertEquals(3, left.size());
@@ -158,82 +182,58 @@ public class YoutubeTest {
         YoutubePlaylistActivity a = dashboard();
         ListView lv = a.findViewById(R.id.list);
         EditText field = a.findViewById(R.id.search);
-        search(field, "ALP", a.adapter, 2);
-        assertEquals(List.of("Alpine.webm", "Alpha.webm"), shown(lv));
-        search(field, "alpi", a.adapter, 1);
-        assertEquals(List.of("Alpine.webm"), shown(lv));
-        search(field, "al", a.adapter, 3);
-        assertEquals(List.of("Alpine.webm", "Alpha.webm", "Almond.webm"), shown(lv));
-        search(field, "lp", a.adapter, 0);
+        search(field, "LES", a.adapter, 2);
+        assertEquals(List.of("Lesson_2__Scales.webm", "Lesson_1__Breathing.webm"), shown(lv));
+        search(field, "lesson_1", a.adapter, 1);
+        assertEquals(List.of("Lesson_1__Breathing.webm"), shown(lv));
+        search(field, "le", a.adapter, 3);
+        assertEquals(List.of("Lemon.webm", "Lesson_2__Scales.webm", "Lesson_1__Breathing.webm"), shown(lv));
+        search(field, "es", a.adapter, 0);
         assertEquals(0, a.adapter.getCount());
         search(field, "", a.adapter, 4);
         shown(lv);
         assertEquals(View.VISIBLE, row(lv, "Beta.webm").findViewById(R.id.status).getVisibility());
-        assertEquals("", ((TextView) row(lv, "Alpha.webm").findViewById(R.id.txtDuration)).getText().toString());
+        assertEquals("", ((TextView) row(lv, "Lemon.webm").findViewById(R.id.txtDuration)).getText().toString());
         assertEquals(4, a.adapter.getCount());
     }
 
     @Test
-    public void downloadsImportedFromSharedLinksAreListedAndACompletedOnePlays() throws Exception {
-        YoutubeHost host = YoutubeHost.start(new File("stubs/youtubehost/files")).useAsProxy();
-        try {
-            for (String id : new String[]{"lessonOne01", "lessonTwo02"}) {
-                Robolectric.buildActivity(YoutubeImportActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, "Look: https://www.youtube.com/watch?v=" + id)).setup();
-            }
-            for (int i = 0; i < 400 && completed() < 4; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(10);
-            }
-        } finally {
-            host.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
+    public void aDownloadFromASharedLinkPlaysAmongTheCompletedOnes() throws Exception {
         YoutubePlaylistActivity a = dashboard();
         ListView lv = a.findViewById(R.id.list);
-        List<String> names = shown(lv);
-        assertEquals(6, names.size());
-        String lesson = names.get(1);
-        assertTrue(lesson, lesson.startsWith("Lesson_1"));
-        lv.performItemClick(row(lv, lesson), 1, 0);
+        shown(lv);
+        String lesson = "Lesson_1__Breathing.webm";
+        lv.performItemClick(row(lv, lesson), 3, 0);
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(lesson, play.getStringExtra("filetoplay"));
-        assertEquals(List.of(names.get(0), lesson, "Alpine.webm", "Almond.webm"), play.getStringArrayListExtra("listofnames"));
+        assertNotNull(play.getStringExtra("filetoplaydate"));
+        assertEquals(List.of("Lesson_2__Scales.webm", lesson), play.getStringArrayListExtra("listofnames"));
         File file = new File(((HashMap<?, ?>) play.getSerializableExtra("hashmap")).get(lesson).toString());
-        assertTrue(file.length() > 0);
+        assertEquals(Files.size(new File("stubs/youtubehost/files/rr1.googlevideo.com/videoplayback_id_lessonOne01").toPath()),
+                file.length());
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         assertEquals(lesson, ((TextView) player.findViewById(R.id.ll_filename)).getText().toString());
     }
 
-    private int completed() {
-        int n = 0;
-        for (YoutubeListItemHelper item : YTD.getList(ctx, false)) {
-            if (item.getStatus().equals(ctx.getString(R.string.json_status_completed))) n++;
-        }
-        return n;
-    }
-
     @Test
     public void editScreenDeletesTheCheckedDownloads() throws Exception {
-        File thumb = new File(ctx.getDir(YTD.getThumbsFolder(false), 0), "a1.png");
-        thumb.createNewFile();
+        File thumb = new File(ctx.getDir(YTD.getThumbsFolder(false), 0), "lessonOne01.png");
+        assertTrue(thumb.isFile());
         YoutubeVideoViewActivity a = Robolectric.setupActivity(YoutubeVideoViewActivity.class);
         ListView lv = a.findViewById(R.id.list);
         shown(lv);
         assertFalse(deleteEnabled(a));
-        row(lv, "Almond.webm").findViewById(R.id.checkBox).performClick();
+        row(lv, "Lesson_1__Breathing.webm").findViewById(R.id.checkBox).performClick();
         assertTrue(deleteEnabled(a));
 
         shadowOf(a).clickMenuItem(R.id.youtube_delete);
-        assertEquals(List.of("Alpine.webm", "Alpha.webm", "Beta.webm"), shown(lv));
+        assertEquals(List.of("Lemon.webm", "Beta.webm", "Lesson_2__Scales.webm"), shown(lv));
         assertEquals(3, YTD.getList(ctx, false).size());
-        assertFalse(new File(folder, "Almond.webm").exists());
+        assertFalse(new File(folder, "Lesson_1__Breathing.webm").exists());
         assertFalse(thumb.exists());
-        assertTrue(new File(folder, "Alpine.webm").exists());
-        assertEquals(1, ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                null, null, null, null).getCount());
+        assertTrue(new File(folder, "Lesson_2__Scales.webm").exists());
+        assertEquals(1, mediaRows());
         assertFalse(deleteEnabled(a));
     }
 
