@@ -10,14 +10,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.milanor.vidsitlib.R;
 import com.milanor.vidsitlib.adapters.VideoAdapterGrid;
 import com.milanor.vidsitlib.helpers.VideoDetailsHelper;
 import com.milanor.vidsitlib.obsoleted.CustomPlayListShareVideoActivity;
 import com.milanor.vidsitlib.player.VideoPlayerActivity;
+import com.milanor.vidsitlib.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +64,7 @@ public class CustomPlayListActivity extends ActionBarActivity {
         playlistname = getIntent().getStringExtra("playlistname");
         getSupportActionBar().setTitle(playlistname);
         if (getIntent().getBooleanExtra("showadmob", false))
-            loadAdBanner();
+            Utils.loadAdBanner(this);
         videolist = (GridView) findViewById(R.id.gridtoadd);
         videolist.setOnItemClickListener(videogridlistener);
     }
@@ -100,24 +98,5 @@ public class CustomPlayListActivity extends ActionBarActivity {
             finish();
         }
         return true;
-    }
-
-    private void loadAdBanner() {
-        if (getResources().getBoolean(R.bool.show_ad)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
-            findViewById(R.id.closeAdView).setVisibility(View.GONE);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    findViewById(R.id.adBar).setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onAdFailedToLoad(int errorCode) {
-                    findViewById(R.id.adBar).setVisibility(View.GONE);
-                }
-            });
-            adView.loadAd(new AdRequest.Builder().build());
-        }
     }
 }

@@ -10,16 +10,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.milanor.vidsitlib.R;
 import com.milanor.vidsitlib.adapters.SampleLessonsArrayAdapter;
 import com.milanor.vidsitlib.helpers.YoutubeListItemHelper;
 import com.milanor.vidsitlib.player.VideoPlayerActivity;
 import com.milanor.vidsitlib.samplelesson.download.SampleLessonDownloadActivity;
+import com.milanor.vidsitlib.utils.Utils;
 import com.milanor.vidsitlib.youtube.YTD;
 
 import java.util.ArrayList;
@@ -56,7 +53,7 @@ public class SampleLessonsActivity extends ActionBarActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.unified_heading_samplelessons));
         if (getIntent().getBooleanExtra("showadmob", false))
-            loadAdBanner();
+            Utils.loadAdBanner(this);
         titles = getResources().getStringArray(R.array.titles);
         durations = getResources().getStringArray(R.array.durations);
         list = (ListView) findViewById(R.id.lv_samplelessons);
@@ -139,27 +136,5 @@ public class SampleLessonsActivity extends ActionBarActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private void loadAdBanner() {
-        if (getResources().getBoolean(R.bool.show_ad)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
-            TextView closeAdView = (TextView) findViewById(R.id.closeAdView);
-            closeAdView.setVisibility(View.GONE);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    findViewById(R.id.adBar).setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onAdFailedToLoad(int errorCode) {
-                    findViewById(R.id.adBar).setVisibility(View.GONE);
-                }
-            });
-            adView.loadAd(new AdRequest.Builder().build());
-        } else {
-            findViewById(R.id.adBar).setVisibility(View.GONE);
-        }
     }
 }

@@ -1,9 +1,15 @@
 package com.milanor.vidsitlib.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
+import android.view.View;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.milanor.vidsitlib.R;
 
 import java.io.File;
@@ -46,6 +52,31 @@ public class Utils {
             }
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Loads the banner of a screen's ad bar (ad_bar layout): the bar shows once an ad loads and
+     * hides when none does, or when ads are off (bool show_ad).
+     */
+    public static void loadAdBanner(final Activity activity) {
+        if (activity.getResources().getBoolean(R.bool.show_ad)) {
+            AdView adView = (AdView) activity.findViewById(R.id.adView);
+            activity.findViewById(R.id.closeAdView).setVisibility(View.GONE);
+            adView.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    activity.findViewById(R.id.adBar).setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    activity.findViewById(R.id.adBar).setVisibility(View.GONE);
+                }
+            });
+            adView.loadAd(new AdRequest.Builder().build());
+        } else {
+            activity.findViewById(R.id.adBar).setVisibility(View.GONE);
         }
     }
 }

@@ -14,16 +14,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.milanor.vidsitlib.R;
 import com.milanor.vidsitlib.activities.MyLessonsPlayListGridActivity;
 import com.milanor.vidsitlib.adapters.YoutubePlayListAdapter;
 import com.milanor.vidsitlib.helpers.YoutubeListItemHelper;
 import com.milanor.vidsitlib.player.VideoPlayerActivity;
+import com.milanor.vidsitlib.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,7 +78,7 @@ public class YoutubePlaylistActivity extends ActionBarActivity {
         isLandscape = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE;
         if (getIntent().getBooleanExtra("showadmob", false)) {
-            loadAdBanner();
+            Utils.loadAdBanner(this);
         } else {
             findViewById(R.id.adBar).setVisibility(View.GONE);
         }
@@ -202,27 +199,5 @@ public class YoutubePlaylistActivity extends ActionBarActivity {
         else if (id == android.R.id.home)
             finish();
         return true;
-    }
-
-    private void loadAdBanner() {
-        if (getResources().getBoolean(R.bool.show_ad)) {
-            AdView adView = (AdView) findViewById(R.id.adView);
-            TextView closeAdView = (TextView) findViewById(R.id.closeAdView);
-            closeAdView.setVisibility(View.GONE);
-            adView.setAdListener(new AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    findViewById(R.id.adBar).setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onAdFailedToLoad(int errorCode) {
-                    findViewById(R.id.adBar).setVisibility(View.GONE);
-                }
-            });
-            adView.loadAd(new AdRequest.Builder().build());
-        } else {
-            findViewById(R.id.adBar).setVisibility(View.GONE);
-        }
     }
 }
