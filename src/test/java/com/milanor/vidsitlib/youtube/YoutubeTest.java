@@ -29,6 +29,7 @@ import com.milanor.vidsitlib.activities.MyLessonsPlayListGridActivity;
 import com.milanor.vidsitlib.adapters.YoutubePlayListAdapter;
 import com.milanor.vidsitlib.helpers.YoutubeListItemHelper;
 import com.milanor.vidsitlib.player.VideoPlayerActivity;
+import com.milanor.vidsitlib.samplelesson.SampleLessonsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,13 +71,11 @@ public class YoutubeTest {
         YoutubeHost host = YoutubeHost.start(new File("stubs/youtubehost/files")).useAsProxy();
         try {
             String[] ids = {"lessonOne01", "lessonTwo02"};
-            for (int rows = 1; rows <= ids.length; rows++) {
+            for (int i = 0; i < ids.length; i++) {
                 Robolectric.buildActivity(YoutubeImportActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, "Look: https://www.youtube.com/watch?v=" + ids[rows - 1])).setup();
-                for (int i = 0; i < 400 && mediaRows() < rows; i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                    Thread.sleep(10);
-                }
+                        .putExtra(Intent.EXTRA_TEXT, "Look: https://www.youtube.com/watch?v=" + ids[i])).setup();
+                final int rows = i + 1;
+                SampleLessonsTest.waitFor(() -> mediaRows() == rows);
             }
         } finally {
             host.stop();
