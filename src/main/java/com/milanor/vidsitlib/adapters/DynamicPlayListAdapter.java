@@ -37,12 +37,10 @@ public class DynamicPlayListAdapter extends BaseAdapter {
 		oldpositionlist = new ArrayList<PlayListHelper>();
 		listtoupdate = new ArrayList<PlayListHelper>();
 
-		// The cursor is read after db.close() below; this relies on the cursor still being usable
-		// once the database is closed.
+		// The database is closed once the cursor has been read, below.
 		SQLiteDatabase db = new MySQLiteOpenHelper(vContext).getReadableDatabase();
 		Cursor c = db.query("playlist", new String[] { "_id", "name", "position" }, null, null, null, null, "position");
 		int count = c.getCount();
-		db.close();
 
 		if (count > 0) {
 			Integer.toString(count);
@@ -75,6 +73,7 @@ public class DynamicPlayListAdapter extends BaseAdapter {
 				}
 			}
 		}
+		c.close();
 		db.close();
 
 		// The id map and the snapshot are built from the list as loaded. Later reorders change
@@ -116,9 +115,10 @@ public class DynamicPlayListAdapter extends BaseAdapter {
 
 	/**
 	 * Returns items whose title or position differs from the load-time snapshot at the same index.
-	 * Results are added onto the same list on every call, so repeated calls return duplicates.
+	 * Each call starts a new list of results.
 	 */
 	public ArrayList<PlayListHelper> getListToUpdate() {
+		listtoupdate.clear();
 		for (int i = 0; i < listfromdb.size(); i++) {
 			if (!compare(listfromdb.get(i), oldpositionlist.get(i))) {
 

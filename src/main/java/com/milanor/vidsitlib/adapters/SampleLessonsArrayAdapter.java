@@ -1,6 +1,5 @@
 package com.milanor.vidsitlib.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.Cursor;
@@ -170,6 +169,10 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 			}
 
 			holder.status.setText(dli.getStatus());
+			// A recycled completed row shows its download fields again and drops its duration.
+			for (View f : new View[] { holder.status, holder.size, holder.path, holder.speed })
+				f.setVisibility(View.VISIBLE);
+			holder.duration.setText("");
 			if (dli.getStatus().equals(
 					context.getString(R.string.json_status_completed))) {
 
@@ -185,8 +188,9 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
                 String selectionstr = MediaStore.MediaColumns.DATA + " like?";
                 String[] selectionArgs = new String[] { "%"+path+"%"};
                 String []columns={BaseColumns._ID, MediaStore.Video.Media.DURATION,MediaStore.Video.Media.DATE_ADDED};
+                Cursor c = null;
                 try {
-                    Cursor c = ((Activity) context).managedQuery(
+                    c = context.getContentResolver().query(
 
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             columns,
@@ -215,6 +219,9 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
                 }}
                 catch(Exception e){
                     e.printStackTrace();
+                }
+                finally {
+                    if (c != null) c.close();
                 }
 			} else if (dli.getStatus().equals(
 					context.getString(R.string.json_status_failed))) {

@@ -91,9 +91,9 @@ public class VideoAdapterGrid extends BaseAdapter {
 
         try{
             String selectionstr = MediaStore.Video.Media.DATA + " like?";
-            // The path is wrapped in % wildcards, so any file whose path merely contains
-            // videos_path matches, including files in subfolders.
-            String[] selectionArgs = new String[] {"%" + videos_path + "%"};
+            // The path is wrapped in % wildcards up to the folder's closing slash, so files in its
+            // subfolders match but not those of a folder whose name only begins with it.
+            String[] selectionArgs = new String[] {"%" + videos_path + "/%"};
             Cursor c = ((MyLessonsPlayListGridActivity)cntxt).managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns, selectionstr, selectionArgs, null);
 
             if(c.getCount()>0){
@@ -105,11 +105,12 @@ public class VideoAdapterGrid extends BaseAdapter {
                 String path = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATA));
                 String duration = c.getString(c.getColumnIndex(MediaStore.Video.Media.DURATION));
                 String date = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-                // MediaStore DURATION is in milliseconds and DATE_ADDED in seconds; a null
-                // duration makes parseLong throw, which ends the whole load at the outer catch.
-                Long milisec = Long.parseLong(duration);
+                // MediaStore DURATION is in milliseconds and DATE_ADDED in seconds; a video
+                // without a duration yet shows 0, one without a date shows none.
+                Long milisec = duration == null ? 0 : Long.parseLong(duration);
                 duration = VideoControllerView.stringForTime(milisec);
-                date = stringForDate(Long.parseLong(date));
+                if (date != null)
+                    date = stringForDate(Long.parseLong(date));
 
 
                 video.playlistname =  playlistname;
@@ -141,8 +142,9 @@ public class VideoAdapterGrid extends BaseAdapter {
                     path = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATA));
                     duration = c.getString(c.getColumnIndex(MediaStore.Video.Media.DURATION));
                     date = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-                    duration = VideoControllerView.stringForTime(Long.parseLong(duration));
-                    date = stringForDate(Long.parseLong(date));
+                    duration = VideoControllerView.stringForTime(duration == null ? 0 : Long.parseLong(duration));
+                    if (date != null)
+                        date = stringForDate(Long.parseLong(date));
 
                     video.playlistname =  playlistname;
                     video.displayname =  videoname;
@@ -161,7 +163,7 @@ public class VideoAdapterGrid extends BaseAdapter {
                     video.clear();
                 }
             }
-        }catch(Exception e){Log.d("Exception",e.getMessage());}
+        }catch(Exception e){Log.d("Exception",String.valueOf(e));}
 
         // mIdMap maps each display name to its load-time index, giving getItemId a stable id in
         // edit mode while cells are reordered.
@@ -204,9 +206,6 @@ public class VideoAdapterGrid extends BaseAdapter {
             final Cursor c = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 
             int count = c.getCount();
-            // The cursor is still read after the database is closed; the later second close
-            // repeats this.
-            db.close();
 
             if(count>0){
                 boolean video_deleted_from_sd_card;
@@ -226,6 +225,7 @@ public class VideoAdapterGrid extends BaseAdapter {
                         c.getColumnIndex("duration"));
 
                 c.moveToFirst();
+                video.position = c.getInt(c.getColumnIndex("position"));
                 video.playlistname =  playlistname;
                 video.displayname =  videoname;
                 video.videopath =  path;
@@ -259,6 +259,7 @@ public class VideoAdapterGrid extends BaseAdapter {
                     c.moveToPosition(pos);
                     duration = c.getString(
                             c.getColumnIndex("duration"));
+                    video.position = c.getInt(c.getColumnIndex("position"));
 
                     video.playlistname =  playlistname;
                     video.displayname =  videoname;
@@ -277,9 +278,10 @@ public class VideoAdapterGrid extends BaseAdapter {
                     video.clear();
                 }
             }
+            c.close();
             db.close();
 
-        }catch(Exception e){Log.d("Exception",e.getMessage());}
+        }catch(Exception e){Log.d("Exception",String.valueOf(e));}
 
         for(int i=0; i<listfromdb.size(); i++){
             mIdMap.put(listfromdb.get(i).displayname, i);
@@ -334,14 +336,13 @@ public class VideoAdapterGrid extends BaseAdapter {
     public ArrayList<VideoDetailsHelper> getListToUpdate(){
         // Collects entries whose position differs from the load-time copy at the same index.
         // Positions are only set in getView, so entries never drawn since a reorder keep their old
-        // value.
+        // value. Each call starts a new collection.
+        listtoupdate.clear();
         for(int i =0; i<listfromdb.size(); i++){
             if(listfromdb.get(i).position!=oldpositionlist.get(i).position){
                 listtoupdate.add(new VideoDetailsHelper(listfromdb.get(i)));
             }
         }
-        // Results build up in listtoupdate across calls, so calling this twice returns each
-        // changed entry twice.
         return listtoupdate;
     }
 

@@ -1,7 +1,6 @@
 package com.milanor.vidsitlib.adapters;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -65,10 +64,9 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
     public static HashMap<String, String> map;
 
     /**
-     * Dates are cached by position when completed rows are drawn; the array is sized at
-     * construction, so filtering or a longer list leaves positions unfilled or out of range.
+     * Dates are cached by entry when completed rows are drawn, so a filtered list still finds them.
      */
-    public String[] dates;
+    public HashMap<YoutubeListItemHelper, String> dates;
 
     public YoutubePlayListAdapter(List<YoutubeListItemHelper> itemsList, Context ctx) {
         super(ctx, R.layout.listitem_youtubeplaylist_new, itemsList);
@@ -78,7 +76,7 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
         // A snapshot used to restore the full list when the filter text is empty and in resetData.
         this.origItemsList = new ArrayList<YoutubeListItemHelper>(itemsList);
 
-        dates = new String[itemsList.size()];
+        dates = new HashMap<YoutubeListItemHelper, String>();
     }
 
     public int getCount() {
@@ -176,9 +174,10 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
                     MediaStore.Video.Media.DURATION,
                     MediaStore.Video.Media.DATE_ADDED,
             };
+            Cursor c = null;
             try {
 
-                Cursor c = ((Activity)context).managedQuery(
+                c = context.getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                         columns, selectionstr, selectionArgs, null);
 
@@ -191,11 +190,13 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
                     duration = VideoControllerView.stringForTime(Long.parseLong(duration));
                     date = stringForDate(Long.parseLong(date));
                     holder.duration.setText(duration);
-                    dates[position] = date;
+                    dates.put(dli, date);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) c.close();
             }
         } else if (dli.getStatus().equals(context.getString(R.string.json_status_failed))) {
             holder.status.setTextColor(Color.parseColor(RED));
@@ -275,12 +276,12 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
     }
 
     /**
-     * Returns "" for positions outside the array; positions never filled return null.
+     * Returns "" for positions outside the list; entries never filled return null.
      */
     public final String getDate(int position){
         String result = "";
         try{
-            result = dates[position];
+            result = dates.get(itemsList.get(position));
         }catch(Exception e) {
             result = "";
         }
@@ -304,10 +305,10 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
 
             FilterResults results = new FilterResults();
             // A non-empty constraint matches case-insensitively on filename prefix against the
-            // current list, so typing more letters narrows the previous result.
+            // full list, so a shorter prefix brings back the entries it matches.
             if(!TextUtils.isEmpty(constraint)){
                 filteredList = new ArrayList<YoutubeListItemHelper>();
-                for(YoutubeListItemHelper p : itemsList){
+                for(YoutubeListItemHelper p : origItemsList){
                     if(p.getFilename().toUpperCase().startsWith(constraint.toString().toUpperCase()))
                         filteredList.add(p);
                 }

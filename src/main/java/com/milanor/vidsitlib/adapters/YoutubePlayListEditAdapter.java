@@ -1,7 +1,6 @@
 package com.milanor.vidsitlib.adapters;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -59,7 +58,7 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
      */
     private List<YoutubeListItemHelper> origItemsList;
     /**
-     * One flag per row as of construction, indexed by row position.
+     * One flag per row as of construction, indexed by the row's position in origItemsList.
      */
     boolean checkBoxState[];
 
@@ -148,18 +147,18 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
 
 
         // Recycled rows keep the previous row's check state and listener, so both are reset here
-        // for this position.
+        // for this item.
         holder.checkBox.setVisibility(View.VISIBLE);
-        holder.checkBox.setChecked(checkBoxState[position]);
+        holder.checkBox.setChecked(checkBoxState[origItemsList.indexOf(dli)]);
         holder.checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (((CheckBox) v).isChecked()) {
                     Log.i("getView", "checked,position:" + position);
-                    checkBoxState[position] = true;
+                    checkBoxState[origItemsList.indexOf(dli)] = true;
                 } else {
                     Log.i("getView", "unchecked,position:" + position);
-                    checkBoxState[position] = false;
+                    checkBoxState[origItemsList.indexOf(dli)] = false;
                 }
                 ((ActionBarActivity)context).invalidateOptionsMenu();
             }
@@ -186,6 +185,10 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
 
         holder.status.setText(dli.getStatus());
 
+        // A recycled completed row shows its download fields again and drops its duration.
+        for (View f : new View[]{holder.status, holder.size, holder.path, holder.speed})
+            f.setVisibility(View.VISIBLE);
+        holder.duration.setText("");
         if (dli.getStatus()
                 .equals(context.getString(R.string.json_status_completed))) {
 
@@ -199,11 +202,11 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
             String[] selectionArgs = {"%" + path + "%"};
             String[] columns = {MediaStore.Video.Media._ID,
                     MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATE_ADDED};
+            Cursor c = null;
             try {
-                // The cast requires an Activity context. Any exception here, including a
-                // non-numeric duration, is only printed, and the row keeps whatever duration text
-                // it already showed.
-                Cursor c = ((Activity) context).managedQuery(
+                // Any exception here, including a non-numeric duration, is only printed, and the
+                // row shows no duration.
+                c = context.getContentResolver().query(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, columns,
                         selectionstr, selectionArgs, null);
 
@@ -222,6 +225,8 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) c.close();
             }
 
         } else if (dli.getStatus().equals(context.getString(R.string.json_status_failed))) {
@@ -330,12 +335,11 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
             FilterResults results = new FilterResults();
 
             // Null or empty text restores the snapshot. Otherwise the match is a case-insensitive
-            // filename prefix against the current itemsList, so a second filter narrows the
-            // already-filtered rows.
+            // filename prefix against the snapshot, so a shorter prefix brings its rows back.
             if (!TextUtils.isEmpty(constraint)) {
                 filteredList = new ArrayList<YoutubeListItemHelper>();
 
-                for (YoutubeListItemHelper player : itemsList) {
+                for (YoutubeListItemHelper player : origItemsList) {
                     if (player.getFilename().toUpperCase()
                             .startsWith(constraint.toString().toUpperCase())) {
                         filteredList.add(player);

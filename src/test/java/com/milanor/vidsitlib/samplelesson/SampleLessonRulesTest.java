@@ -3,6 +3,7 @@ package com.milanor.vidsitlib.samplelesson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import mediastore.MediaStoreProvider;
 import youtubehost.YoutubeHost;
 
 /** The rules the sample-lesson jobs rest on. */
@@ -87,6 +89,20 @@ public class SampleLessonRulesTest {
                 List.of(new YoutubeListItemHelper("cobwebmix01", file, "/d", "VIDEO", "in_progress", "", 5, 10)));
         View row = adapter.getView(0, null, new ListView(a));
         assertEquals("Cobwebmix Vocal Run", ((TextView) row.findViewById(R.id.filename_L)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledCompletedRowShowsTheNextDownloadsFieldsAndLeavesNoCursorOpen() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        SampleLessonsArrayAdapter adapter = new SampleLessonsArrayAdapter(a, new String[0], new String[0], List.of(
+                new YoutubeListItemHelper("id1", "a.webm", "/d", "VIDEO", "completed", "1 kB", 0, 100),
+                new YoutubeListItemHelper("id2", "b.webm", "/d", "VIDEO", "in_progress", "2 kB", 5, 10)));
+        ListView lv = new ListView(a);
+        View row = adapter.getView(1, adapter.getView(0, null, lv), lv);
+        for (int id : new int[]{R.id.status, R.id.size, R.id.path, R.id.speed})
+            assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+        assertEquals(0, shadowOf(a).getManagedCursors().size());
     }
 
     @Test

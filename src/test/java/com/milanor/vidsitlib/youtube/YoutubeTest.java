@@ -1,5 +1,6 @@
 package com.milanor.vidsitlib.youtube;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -125,6 +127,15 @@ public class YoutubeTest {
         }
     }
 
+    /** Filters the adapter itself, without the dashboard's reset, and waits for the rows. */
+    private static void filter(ArrayAdapter<?> adapter, String text, int rows) throws Exception {
+        adapter.getFilter().filter(text);
+        for (int i = 0; i < 200 && adapter.getCount() != rows; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private YoutubePlaylistActivity dashboard() {
         Intent i = new Intent(ctx, YoutubePlaylistActivity.class).putExtra("caller", "MainActivity").putExtra("showadmob", true);
         return Robolectric.buildActivity(YoutubePlaylistActivity.class, i).setup().get();
@@ -197,6 +208,18 @@ public class YoutubeTest {
     }
 
     @Test
+    public void aShorterPrefixBringsRowsBackEachRowKeepsItsOwnDateAndNoCursorStaysOpen() throws Exception {
+        YoutubePlaylistActivity a = dashboard();
+        ListView lv = a.findViewById(R.id.list);
+        filter(a.adapter, "lesson_1", 1);
+        shown(lv);
+        filter(a.adapter, "le", 3);
+        assertEquals(List.of("Lemon.webm", "Lesson_2__Scales.webm", "Lesson_1__Breathing.webm"), shown(lv));
+        assertNull(a.adapter.getDate(0));
+        assertEquals(0, shadowOf(a).getManagedCursors().size());
+    }
+
+    @Test
     public void aDownloadFromASharedLinkPlaysAmongTheCompletedOnes() throws Exception {
         YoutubePlaylistActivity a = dashboard();
         ListView lv = a.findViewById(R.id.list);
@@ -234,6 +257,22 @@ public class YoutubeTest {
         assertTrue(new File(folder, "Lesson_2__Scales.webm").exists());
         assertEquals(1, mediaRows());
         assertFalse(deleteEnabled(a));
+    }
+
+    @Test
+    public void editScreenFilterWidensChecksTheRowShownAndRecycledRowsShowTheirFields() throws Exception {
+        YoutubeVideoViewActivity a = Robolectric.setupActivity(YoutubeVideoViewActivity.class);
+        ListView lv = a.findViewById(R.id.list);
+        filter(a.adapter, "lesson", 2);
+        filter(a.adapter, "le", 3);
+        assertEquals(3, shown(lv).size());
+        row(lv, "Lesson_1__Breathing.webm").findViewById(R.id.checkBox).performClick();
+        assertArrayEquals(new boolean[]{false, false, false, true}, a.adapter.getCheckBoxStates());
+        filter(a.adapter, "", 4);
+        View beta = a.adapter.getView(1, a.adapter.getView(3, null, lv), lv);
+        for (int id : new int[]{R.id.status, R.id.size, R.id.path, R.id.speed})
+            assertEquals(View.VISIBLE, beta.findViewById(id).getVisibility());
+        assertEquals(0, shadowOf(a).getManagedCursors().size());
     }
 
     private static boolean deleteEnabled(YoutubeVideoViewActivity a) {
