@@ -87,12 +87,18 @@ public class MyLessonsActivity extends ActionBarActivity {
                 MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DURATION,MediaStore.Video.Media.DATE_ADDED };
         String myselection = Environment.getExternalStorageDirectory().toString()+"/"+ getString(R.string.filepath_mylessons);
         String selectionstr = MediaStore.Video.Media.DATA + " like?";
-        String[] selectionArgs = new String[]{"%"+myselection+"%"};
-        // LIKE with the folder wrapped in % matches any path that contains the lessons folder
-        // anywhere, not only paths that start with it.
+        String[] selectionArgs = new String[]{"%"+myselection+"/%"};
+        // The lessons folder is matched up to its closing slash, so a folder whose name only
+        // begins with it is not listed.
         videocursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 proj, selectionstr, selectionArgs, null);
         count = videocursor.getCount();
+        // The player gets the title list and title-to-path map of all the lessons, in grid order.
+        while (videocursor.moveToNext()) {
+            String s = videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+            names.add(s);
+            map.put(s, videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
+        }
         share = true;
         edit = true;
         clear = true;
@@ -155,15 +161,13 @@ public class MyLessonsActivity extends ActionBarActivity {
             video_column_index = videocursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
             String s = videocursor.getString(video_column_index);
-            video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            String path = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
             String duration = videocursor.getString(video_column_index);
             // The date column is read through the Audio constant; both media tables name the
             // column "date_added", so the lookup resolves on the video cursor.
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED);
             String date = videocursor.getString(video_column_index);
-            Long milisec = Long.parseLong(duration);
+            Long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             // DATE_ADDED is stored in seconds since the epoch, so stringForDate scales it to
             // milliseconds before formatting.
@@ -171,21 +175,8 @@ public class MyLessonsActivity extends ActionBarActivity {
             holder.txtTitle.setText(s);
             holder.txtDate.setText(date);
             holder.txtDuration.setText(duration);
-            // names and map grow on every getView call, including rebinds while scrolling, so the
-            // same title can be added to names more than once; map keeps one path per title, the
-            // last one written.
-            names.add(s);
-            map.put(s,path);
-            String[] proj = { MediaStore.Video.Media._ID,
-                    MediaStore.Video.Media.DISPLAY_NAME };
-            // The thumbnail id comes from a second query by display name, so when two videos share
-            // a title the first match is used for both. If no row matches, moveToFirst fails and
-            // getLong throws.
-            Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                    proj, MediaStore.Audio.Media.DISPLAY_NAME + "=?",
-                    new String[] { s }, null);
-            cursor.moveToFirst();
-            long ids = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            // The thumbnail is the one of this row's own video id.
+            long ids = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
@@ -209,8 +200,7 @@ public class MyLessonsActivity extends ActionBarActivity {
             Intent intent = new Intent(MyLessonsActivity.this,
                     VideoPlayerActivity.class);
             // The player receives the tapped title and date as shown on screen, along with the
-            // title list and the title-to-path map collected so far, which covers only the rows
-            // the grid has already drawn.
+            // title list and the title-to-path map of all the lessons.
             intent.putExtra("playlistattr", 2);
             intent.putExtra("filetoplay",filename);
             intent.putExtra("filetoplaydate",date);
@@ -239,7 +229,7 @@ public class MyLessonsActivity extends ActionBarActivity {
                 Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 String[] columns = new String[]{MediaStore.Video.Media._ID};
                 String selection = MediaStore.Video.Media.DATA + " like?";
-                String[] selectionArgs = new String[]{"%"+myselection+"%"};
+                String[] selectionArgs = new String[]{"%"+myselection+"/%"};
                 Cursor cur = getContentResolver().query(uri, columns, selection,
                         selectionArgs, null);
                 // The first row is deleted before the loop because moveToFirst already positions

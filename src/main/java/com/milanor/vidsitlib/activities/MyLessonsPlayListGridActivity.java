@@ -102,35 +102,36 @@ public class MyLessonsPlayListGridActivity extends ActionBarActivity {
             // must be at least as long as the video list.
             for(int i =0;i < myvidlist.size();i++){
                 if (checkedBoxes[i]){
-                    String filename = myvidlist.get(i).displayname;
+                    String filename = myvidlist.get(i).videopath;
                     listtodelete.add(filename);
                 }
             }
             progress = ProgressDialog.show(this,"Deleting...","deleting selected videos",true);
-            // Each ticked video is looked up by display name using LIKE with no wildcards, so '%'
-            // or '_' in a name still act as patterns. The first match is the one deleted.
+            // Each ticked video is looked up by its file path, so only that file's row is deleted.
             for (int i = 0; i < listtodelete.size(); i++){
                 String[] retCol = { MediaStore.Video.Media._ID };
                 Cursor cur = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        retCol, MediaStore.Video.Media.DISPLAY_NAME+" like ?", new String[]{listtodelete.get(i)}, null);
+                        retCol, MediaStore.Video.Media.DATA+" = ?", new String[]{listtodelete.get(i)}, null);
                 try{
                     cur.moveToFirst();
                     int id = cur.getInt(cur
                             .getColumnIndex(MediaStore.Audio.Media._ID));
-                    cur.close();
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     getContentResolver().delete(uri, null, null);
                 }catch(Exception e){
-                    Log.d("Exception",e.getMessage());
+                    Log.d("Exception",String.valueOf(e));
+                }finally{
+                    cur.close();
                 }
             }
+            progress.dismiss();
             Intent intent;
             // Goes back to the screen that matches the caller so it reloads without the deleted
             // videos; any caller name not listed here goes to recordings.
-            if(caller_activity_name.equals("VidSitLessonsActivity")){
+            if("VidSitLessonsActivity".equals(caller_activity_name)){
                 intent = new Intent(MyLessonsPlayListGridActivity.this,MyLessonsActivity.class);
             }
-            else if(caller_activity_name.equals("DashboardActivity")){
+            else if("DashboardActivity".equals(caller_activity_name)){
                 intent = new Intent(MyLessonsPlayListGridActivity.this,YoutubePlaylistActivity.class);
                 intent.putExtra("caller", "DummyPlayListActivity");
             }

@@ -95,18 +95,23 @@ public class MyRecordingsActivity extends ActionBarActivity {
                 MediaStore.Video.Media.DURATION,
                 MediaStore.Video.Media.DATE_ADDED
         };
-        // The match is a substring LIKE on the full file path with % on both sides, so any video
-        // whose path merely contains this folder path also matches, including files in its
-        // subfolders.
+        // The match is a LIKE on the full file path up to the folder's closing slash, so files in
+        // its subfolders match but not those of a folder whose name only begins with it.
         String myselection = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.filepath_myrecordings);
         String selectionstr = MediaStore.Video.Media.DATA + " like?";
-        String[] selectionArgs = new String[]{"%" + myselection + "%"};
+        String[] selectionArgs = new String[]{"%" + myselection + "/%"};
         videocursor = managedQuery(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selectionstr, selectionArgs,
                 null);
         // The adapter reports this count rather than asking the cursor, so the grid size is fixed
         // at query time and stays the same even if the cursor later changes.
         count = videocursor.getCount();
+        // The player gets the name list and name-to-path map of all the recordings, in grid order.
+        while (videocursor.moveToNext()) {
+            String name = videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+            names.add(name);
+            map.put(name, videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
+        }
         share = true;
         edit = true;
         clear = true;
@@ -129,8 +134,7 @@ public class MyRecordingsActivity extends ActionBarActivity {
 
     /**
      * The player receives the tapped title and its date as shown on screen. It also receives the
-     * name-to-path map and the name list, which getView fills only as rows are drawn, so they can
-     * be partial or hold repeats.
+     * name-to-path map and the name list of all the recordings.
      */
     private AdapterView.OnItemClickListener videogridlistener = new AdapterView.OnItemClickListener() {
         @Override
@@ -188,8 +192,6 @@ public class MyRecordingsActivity extends ActionBarActivity {
             videocursor.moveToPosition(position);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
             String name = videocursor.getString(video_column_index);
-            video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            String path = (videocursor.getString(video_column_index));
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
             String duration = (videocursor.getString(video_column_index));
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
@@ -199,23 +201,13 @@ public class MyRecordingsActivity extends ActionBarActivity {
             Long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             date=stringForDate(Long.parseLong(date));
-            // Runs each time a row is drawn. Scrolling back therefore appends the same name again,
-            // and the map keeps only the last path stored for a given display name.
-            names.add(name);
-            map.put(name,path);
             holder.txtTitle.setText(name);
             holder.txtDuration.setText(duration);
             holder.txtDate.setText(date);
-            // Looks the thumbnail up again by display name and takes the first match. If two
-            // videos share a name, the wrong thumbnail can appear. Any failure in this block only
+            // The thumbnail is the one of this row's own video id. Any failure in this block only
             // shows a toast, and the row is still returned.
             try {
-                String[] proj = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME};
-                String selection = MediaStore.Video.Media.DISPLAY_NAME + "=?";
-                String[] selectionargs = new String[]{name};
-                Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selection, selectionargs, null);
-                cursor.moveToFirst();
-                long ids = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+                long ids = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                 ContentResolver crThumb = getContentResolver();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
@@ -251,7 +243,7 @@ public class MyRecordingsActivity extends ActionBarActivity {
                 String myselection = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.filepath_myrecordings);
                 Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 String selection = MediaStore.Video.Media.DATA + " like?";
-                String[] selectionArgs = new String[]{"%" + myselection + "%"};
+                String[] selectionArgs = new String[]{"%" + myselection + "/%"};
                 String[] projections = {MediaStore.Video.Media._ID};
                 Cursor cur = getContentResolver().query(uri, projections, selection, selectionArgs, null);
                 // The first row is read before the loop without checking moveToFirst, so an empty

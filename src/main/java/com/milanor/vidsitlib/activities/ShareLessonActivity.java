@@ -62,8 +62,8 @@ public class ShareLessonActivity extends ActionBarActivity {
     }
 
     /**
-     * Lists videos whose file path contains the lessons folder; the leading and trailing % let the
-     * LIKE match it anywhere in DATA.
+     * Lists videos whose file path contains the lessons folder up to its closing slash; the
+     * leading and trailing % let the LIKE match it anywhere in DATA.
      */
     private void init_phone_video_grid() {
         System.gc();
@@ -74,7 +74,7 @@ public class ShareLessonActivity extends ActionBarActivity {
                 MediaStore.Video.Media.DATE_ADDED};
         String myselection = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.filepath_mylessons);
         String selectionstr = MediaStore.Video.Media.DATA + " like?";
-        String[] selectionArgs = new String[]{"%" + myselection + "%"};
+        String[] selectionArgs = new String[]{"%" + myselection + "/%"};
         videocursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selectionstr, selectionArgs, null);
         count = videocursor.getCount();
         // An empty result only shows the empty-state text; the grid is still set up, with zero
@@ -160,8 +160,8 @@ public class ShareLessonActivity extends ActionBarActivity {
             String duration = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
             videocursor.getString(video_column_index);
-            // DURATION is in milliseconds; a null or non-numeric value makes parseLong throw.
-            Long milisec = Long.parseLong(duration);
+            // DURATION is in milliseconds; a video without one yet shows 0.
+            Long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             viewHolder.txtDuration.setText(duration);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
@@ -174,14 +174,8 @@ public class ShareLessonActivity extends ActionBarActivity {
             names.add(id);
             map.put(id, path);
 
-            String[] proj = {MediaStore.Video.Media._ID,
-                    MediaStore.Video.Media.DISPLAY_NAME};
-            // The thumbnail id is looked up again by display name, so two videos with the same
-            // name both show the first match's thumbnail.
-            Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DISPLAY_NAME + "=?", new String[]{id}, null);
-            // If no row matches, moveToFirst fails and the getLong below throws.
-            cursor.moveToFirst();
-            long ids = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            // The thumbnail is the one of this row's own video id.
+            long ids = Long.parseLong(mediaID);
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes the micro thumbnail at full size.

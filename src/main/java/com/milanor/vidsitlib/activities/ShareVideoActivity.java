@@ -70,11 +70,11 @@ public class ShareVideoActivity extends ActionBarActivity {
                 MediaStore.Video.Media.DISPLAY_NAME,
                 MediaStore.Video.Media.DURATION,
                 MediaStore.Video.Media.DATE_ADDED};
-        // Matches any video whose DATA path contains the recordings folder, using % wildcards on
-        // both sides.
+        // Matches any video whose DATA path contains the recordings folder up to its closing
+        // slash, using % wildcards on both sides.
         String myselection = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.filepath_myrecordings);
         String selectionstr = MediaStore.Video.Media.DATA + " like?";
-        String[] selectionArgs = new String[]{"%" + myselection + "%"};
+        String[] selectionArgs = new String[]{"%" + myselection + "/%"};
         videocursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, selectionstr, selectionArgs, null);
         count = videocursor.getCount();
         // The empty-state text is shown but the adapter is still attached, with zero rows.
@@ -174,8 +174,8 @@ public class ShareVideoActivity extends ActionBarActivity {
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
             videocursor.moveToPosition(position);
             String duration = videocursor.getString(video_column_index);
-            // DURATION is parsed as milliseconds; a null or non-numeric value throws here.
-            Long milisec = Long.parseLong(duration);
+            // DURATION is parsed as milliseconds; a video without one yet shows 0.
+            Long milisec = duration == null ? 0 : Long.parseLong(duration);
             // The raw millisecond string is stored before it is reformatted for display.
             durations[position] = duration;
             duration = VideoControllerView.stringForTime(milisec);
@@ -184,14 +184,8 @@ public class ShareVideoActivity extends ActionBarActivity {
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
             dateadded[position] = videocursor.getString(video_column_index);
 
-            String[] proj = {MediaStore.Video.Media._ID,
-                    MediaStore.Video.Media.DISPLAY_NAME};
-            // The thumbnail id is found by matching display name, so files sharing a name resolve
-            // to the same id.
-            Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DISPLAY_NAME + "=?", new String[]{id}, null);
-            // An empty result leaves the cursor unpositioned and the getLong below throws.
-            cursor.moveToFirst();
-            long ids = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            // The thumbnail is the one of this row's own video id.
+            long ids = Long.parseLong(mediaID);
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;

@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import mediastore.MediaStoreProvider;
@@ -52,12 +54,16 @@ public class MyLessonsAndRecordingsTest {
     }
 
     private static File video(String dir, String name) throws Exception {
+        return video(dir, name, 61000L);
+    }
+
+    private static File video(String dir, String name, Long duration) throws Exception {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
         f.createNewFile();
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.DATA, f.getPath());
-        v.put(MediaStore.Video.Media.DURATION, 61000L);
+        v.put(MediaStore.Video.Media.DURATION, duration);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
         return f;
@@ -97,6 +103,13 @@ public class MyLessonsAndRecordingsTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /** Draws the grid's first row once more: the screen keeps its one media cursor. */
+    private static void redrawKeepsOneCursor(Activity a, int gridId) {
+        GridView grid = a.findViewById(gridId);
+        grid.getAdapter().getView(0, null, grid);
+        assertEquals(1, shadowOf(a).getManagedCursors().size());
+    }
+
     /** Lists the folder's videos only, plays the tapped one, shares the one tapped there. */
     private void listPlayShare(Class<? extends Activity> screen, int path,
                                Class<? extends Activity> shareScreen, int shareGrid)
@@ -107,18 +120,21 @@ public class MyLessonsAndRecordingsTest {
         assertEquals(1, ((GridView) a.findViewById(R.id.gridtoadd)).getAdapter().getCount());
 
         View cell = tapCell(a, R.id.gridtoadd, 0);
+        redrawKeepsOneCursor(a, R.id.gridtoadd);
         assertEquals("mine.mp4", text(cell, R.id.txtTitle));
         assertEquals(VideoControllerView.stringForTime(61000), text(cell, R.id.txtDuration));
         assertFalse(text(cell, R.id.txtDate).isEmpty());
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("mine.mp4", play.getStringExtra("filetoplay"));
+        assertEquals(Arrays.asList("mine.mp4"), play.getStringArrayListExtra("listofnames"));
         assertEquals(mine.getPath(), ((Map<?, ?>) play.getSerializableExtra("hashmap"))
                 .get("mine.mp4"));
 
         shadowOf(a).clickMenuItem(R.id.playlist_share);
         Activity share = start(shareScreen, shadowOf(a).getNextStartedActivity());
         tapCell(share, shareGrid, 0);
+        redrawKeepsOneCursor(share, shareGrid);
         Intent send = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://media/external/video/media/1"),
@@ -182,6 +198,36 @@ public class MyLessonsAndRecordingsTest {
     }
 
     @Test
+    public void editOpenedWithoutCallerDeletesAndGoesToRecordings() throws Exception {
+        File v = video(folder(R.string.filepath_myrecordings), "v.mp4");
+        Activity edit = start(MyLessonsPlayListGridActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), MyLessonsPlayListGridActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) edit.findViewById(R.id.mylist)).getChildAt(0).findViewById(R.id.checkBox).performClick();
+        shadowOf(edit).clickMenuItem(R.id.del);
+        assertFalse(v.exists());
+        assertEquals(MyRecordingsActivity.class.getName(),
+                shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aVideoWithoutDurationYetIsListed() throws Exception {
+        video(folder(R.string.filepath_mylessons), "n.mp4", null);
+        video(folder(R.string.filepath_myrecordings), "n.mp4", null);
+        List<Class<? extends Activity>> screens = Arrays.asList(MyLessonsActivity.class,
+                ShareLessonActivity.class, MyRecordingsActivity.class, ShareVideoActivity.class);
+        int[] grids = {R.id.gridtoadd, R.id.listtoadd, R.id.gridtoadd, R.id.gridtoadd};
+        for (int i = 0; i < grids.length; i++) {
+            Activity a = Robolectric.buildActivity(screens.get(i)).setup().get();
+            GridView grid = a.findViewById(grids[i]);
+            assertEquals("00:00", text(grid.getAdapter().getView(0, null, grid), R.id.txtDuration));
+        }
+        Activity edit = start(MyLessonsPlayListGridActivity.class, new Intent(RuntimeEnvironment
+                .getApplication(), MyLessonsPlayListGridActivity.class).putExtra("caller", "VidSitRecordings"));
+        assertEquals(1, ((GridView) edit.findViewById(R.id.mylist)).getAdapter().getCount());
+    }
+
+    @Test
     public void clearDeletesAllOfTheFolderAfterTheDialog() throws Exception {
         String lessons = folder(R.string.filepath_mylessons);
         video(lessons, "a.mp4");
@@ -197,6 +243,16 @@ public class MyLessonsAndRecordingsTest {
         assertTrue(kept.exists());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        // My Recordings clears its own folder, not one whose name begins with it.
+        File other = video(folder(R.string.filepath_myrecordings) + "Old", "o.mp4");
+        MyRecordingsActivity recordings = fromMain(MyRecordingsActivity.class);
+        shadowOf(recordings).clickMenuItem(R.id.playlist_button2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(kept.exists());
+        assertTrue(other.exists());
     }
 
     @Test
