@@ -148,11 +148,11 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
          * This is because user might want videos from only one folder
          */
         String myselection = Environment.getExternalStorageDirectory().toString() + "/" + selection;
-        // LIKE with the folder path wrapped in % matches any path containing it, so videos in
-        // subfolders, or in other folders whose names contain it, are also listed.
+        // The folder path is matched up to its closing slash, so videos in its subfolders are
+        // listed too, but not those of other folders whose names begin with it.
         String selectionstr = MediaStore.Video.Media.DATA + " like?";
 
-        String[] selectionArgs = {"%" + myselection + "%"};
+        String[] selectionArgs = {"%" + myselection + "/%"};
 
         // The row order of this cursor defines the positions that checkBoxState and Done() rely
         // on, so both must keep using this same cursor.
@@ -243,10 +243,12 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
 
                         video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
                         String duration = videocursor.getString(video_column_index);
-                        // Integer.parseInt throws on a null or non-numeric duration, and the outer
-                        // catch then closes the activity without saving anything.
-                        duration = stringForTime(Integer.parseInt(duration));
-                        dateadded = stringForDate(Integer.parseInt(dateadded));
+                        // A video that has no duration or date yet is saved without it, as the
+                        // list shows it.
+                        if (duration != null)
+                            duration = stringForTime(Integer.parseInt(duration));
+                        if (dateadded != null)
+                            dateadded = stringForDate(Integer.parseInt(dateadded));
 
                         obj.playlistname = playlistname;
                         obj.videopath = path;
@@ -257,7 +259,7 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
                         /**
                          * MOV files are not added; the user is offered a converter app instead
                          */
-                        if (!name.contains(".mov")) {
+                        if (!name.toLowerCase().contains(".mov")) {
                             listofvideos.add(obj);
                         } else {
                             hasMOVVideos = true;
@@ -327,6 +329,10 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
         adb.setPositiveButton(getString(R.string.unified_dialog_ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
+                // MainActivity is opened before the converter is started, so the store page or the
+                // converter shows over it and the user comes back to the playlists.
+                startActivity(new Intent(AddItemsToPlayListActivity.this, MainActivity.class));
+
                 // Opening the store page and the converter happen one after the other; if the app
                 // is not installed yet, startConverterApp finds no launch intent and does nothing.
                 if (!isAppInstalled(ImportVideoToPlaylistActivity.packageName)) {
@@ -335,10 +341,6 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
                 } else {
                     startConverterApp();
                 }
-
-                // MainActivity is opened after the converter is started, so the user comes back to
-                // the playlists.
-                startActivity(new Intent(AddItemsToPlayListActivity.this, MainActivity.class));
                 finish();
             }
         });
@@ -396,7 +398,7 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ImportVideoToPlaylistActivity.VideoConverterAndroidURL)));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ImportVideoToPlaylistActivity.VideoConverterAndroidURL)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ImportVideoToPlaylistActivity.packageName)));
         }
     }
 
@@ -475,13 +477,8 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
 
             //getting thumbnail
 
-            String[] proj = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME};
-
-            // The thumbnail id is found by display name, so if two videos share a name, the first
-            // match's thumbnail is shown; moveToFirst on an empty result makes getLong throw.
-            Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, MediaStore.Video.Media.DISPLAY_NAME + "=?", new String[]{videoName}, null);
-            cursor.moveToFirst();
-            long videoId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+            // The thumbnail is the one of this row's own video id.
+            long videoId = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
 
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();

@@ -237,6 +237,7 @@ public class MainActivity extends ActionBarActivity {
             }
         }
         // This closes only this method's own connection; mydb stays open.
+        cursor.close();
         db.close();   //Close the Connection
     }
 
@@ -282,7 +283,10 @@ public class MainActivity extends ActionBarActivity {
 
         int[] to = new int[]{R.id.text};
         String[] from = new String[]{"name"};
-        // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
+        // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The previous adapter's cursor
+        // is closed, as the new one replaces it.
+        if (sca != null)
+            sca.getCursor().close();
         sca = new SimpleCursorAdapter(this, R.layout.listitem_activity_main, cursor, from, to, 2);
         lv.setAdapter(sca);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -530,8 +534,10 @@ public class MainActivity extends ActionBarActivity {
 
         // The toast shows an error left from an earlier failed operation, not one from this
         // dialog, which has not been answered yet.
-        if (error)
+        if (error) {
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            error = false;
+        }
     }
 
     @Override

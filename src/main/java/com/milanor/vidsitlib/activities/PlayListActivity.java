@@ -180,10 +180,9 @@ public class PlayListActivity extends ActionBarActivity {
             SQLiteDatabase db = new MySQLiteOpenHelper(this).getWritableDatabase();
             for (int i = 0; i < listtodelete.size(); i++) {
                 String del = listtodelete.get(i).toString();
-                // Matches on video name only, not playlist, so every row with that name is removed
-                // from all playlists.
-                String where = "videoname=?";
-                String[] whereArgs = {del};
+                // Matches on video name and this playlist, so the video stays in other playlists.
+                String where = "videoname=? AND playlistname=?";
+                String[] whereArgs = {del, playlistname};
                 db.delete("Videos", where, whereArgs);
             }
             db.close();

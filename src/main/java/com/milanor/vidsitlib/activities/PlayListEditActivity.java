@@ -158,8 +158,12 @@ public class PlayListEditActivity extends ActionBarActivity {
                 db.delete("playlist", where, whereArgs);
             }
             db.close();
-            // Rebuilds the adapter and list from the database so deleted rows disappear.
+            // Rebuilds the adapter and list from the database so deleted rows disappear; nothing is
+            // checked any more.
             LoadPlayListsFromDb();
+            listtodelete.clear();
+            mDisableDeleteButton = true;
+            invalidateOptionsMenu();
         }
     }
 

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -62,14 +64,17 @@ public class PlaylistsTest {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         folder = new File(Environment.getExternalStorageDirectory(), "Karaoke");
         folder.mkdirs();
-        for (String name : new String[]{"a.mp4", "b.mp4", "c.mov"}) {
-            File f = new File(folder, name);
-            f.createNewFile();
-            ContentValues v = new ContentValues();
-            v.put(MediaStore.Video.Media.DATA, f.getPath());
-            v.put(MediaStore.Video.Media.DURATION, 65000);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
-        }
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.mov", "d.MOV"})
+            media(new File(folder, name), 65000L);
+    }
+
+    private static void media(File f, Long duration) throws Exception {
+        f.getParentFile().mkdirs();
+        f.createNewFile();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Video.Media.DATA, f.getPath());
+        v.put(MediaStore.Video.Media.DURATION, duration);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
     }
 
     @Test
@@ -165,7 +170,9 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void videosOfAFolderAreAddedAndCheckedOnesDeleted() {
+    public void videosOfAFolderAreAddedAndCheckedOnesDeleted() throws Exception {
+        media(new File(folder, "n.mp4"), null);
+        media(new File(folder.getPath() + "Old", "x.mp4"), 65000L);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView lv = main.findViewById(R.id.listView);
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -180,30 +187,50 @@ public class PlaylistsTest {
             if (folders.getMenu().getItem(i).getTitle().equals("Karaoke")) karaoke = folders.getMenu().getItem(i);
         shadowOf(folders).getOnMenuItemClickListener().onMenuItemClick(karaoke);
         AddItemsToPlayListActivity pick = next(edit, AddItemsToPlayListActivity.class);
-        check(pick.findViewById(R.id.listtoadd), "a.mp4", "b.mp4");
+        AbsListView list = pick.findViewById(R.id.listtoadd);
+        assertEquals(5, list.getAdapter().getCount());
+        check(list, "a.mp4", "b.mp4", "n.mp4");
+        check(list); // every row drawn once more
+        assertEquals(1, shadowOf(pick).getManagedCursors().size());
         shadowOf(pick).clickMenuItem(R.id.add);
         assertTrue(pick.isFinishing());
-        assertEquals(Arrays.asList("a.mp4", "b.mp4"), videos("My First Playlist"));
+        assertEquals(Arrays.asList("a.mp4", "b.mp4", "n.mp4"), videos("My First Playlist"));
+        videoRow("Rock", "a.mp4");
 
         playlist = Robolectric.buildActivity(CustomPlayListActivity.class, playlist.getIntent()).setup().get();
         shadowOf(playlist).clickMenuItem(R.id.edit);
         edit = next(playlist, PlayListActivity.class);
         check(edit.findViewById(R.id.mylist), "a.mp4");
         shadowOf(edit).clickMenuItem(R.id.dummy_play_delete);
-        assertEquals(Arrays.asList("b.mp4"), videos("My First Playlist"));
-        assertEquals(1, ((AbsListView) next(edit, CustomPlayListActivity.class).findViewById(R.id.gridtoadd)).getAdapter().getCount());
+        assertEquals(Arrays.asList("b.mp4", "n.mp4"), videos("My First Playlist"));
+        assertEquals(Arrays.asList("a.mp4"), videos("Rock"));
+        assertEquals(2, ((AbsListView) next(edit, CustomPlayListActivity.class).findViewById(R.id.gridtoadd)).getAdapter().getCount());
     }
 
     @Test
     public void movFileIsNotAddedButLeadsToTheConverterDialog() {
         Intent i = new Intent().putExtra("playlistname", "My First Playlist").putExtra("selection", "Karaoke");
         AddItemsToPlayListActivity pick = Robolectric.buildActivity(AddItemsToPlayListActivity.class, i).setup().get();
-        check(pick.findViewById(R.id.listtoadd), "a.mp4", "c.mov");
+        check(pick.findViewById(R.id.listtoadd), "a.mp4", "c.mov", "d.MOV");
         shadowOf(pick).clickMenuItem(R.id.add);
         assertEquals(pick.getString(R.string.unified_dialog_invalid_file_format),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertFalse(pick.isFinishing());
         assertEquals(Arrays.asList("a.mp4"), videos("My First Playlist"));
+
+        // OK: the store page opens over the playlists, by its market link where no app takes the web one.
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ImportVideoToPlaylistActivity.packageName));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store";
+        store.activityInfo.name = "Store";
+        shadowOf(pick.getPackageManager()).addResolveInfoForIntent(market, store);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(market.getData(), shadowOf(pick).getNextStartedActivity().getData()); // the latest
+        assertEquals(MainActivity.class.getName(), shadowOf(pick).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(pick.isFinishing());
     }
 
     @Test
