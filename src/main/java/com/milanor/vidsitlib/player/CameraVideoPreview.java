@@ -104,11 +104,12 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
                 Log.e(TAG, e.getMessage(), e);
             }
         } catch (Exception e) {
+            Log.e(TAG, "Camera preview failed", e);
         }
 
         // A recording requested through SignalToRecord starts only once the preview is running on
         // this surface. That is why it is triggered here and not when it is requested.
-        if (signaltorecord) {
+        if (signaltorecord && previewRunning) {
             try {
                 ((VideoPlayerActivity) mContext).controller
                         .startRecording();
@@ -194,16 +195,21 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
             if (recorderon) {
                 // The order matters: the recorder is stopped, reset and released before the camera
                 // is locked back to this process. Only then can the camera be stopped and
-                // released.
-                mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
-                camera.lock();
-                camera.stopPreview();
-                camera.release();
-                previewRunning = false;
-                mediaRecorder = null;
-                camera = null;
+                // released. stop() throws when nothing was recorded yet (stopped right after
+                // start): the recorder and the camera are released all the same.
+                try {
+                    mediaRecorder.stop();
+                } finally {
+                    mediaRecorder.reset();
+                    mediaRecorder.release();
+                    camera.lock();
+                    camera.stopPreview();
+                    camera.release();
+                    previewRunning = false;
+                    mediaRecorder = null;
+                    camera = null;
+                    recorderon = false;
+                }
 
                 endtime = System.currentTimeMillis();
                 String path = file.getAbsolutePath();
@@ -211,11 +217,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
                 // 5 000 means about five seconds of footage.
                 long duration = endtime - starttime;
                 Calendar cal = Calendar.getInstance();
-                // Calendar months count from zero, so month 1 is February. Seconds and
-                // milliseconds are kept from the current time, so this value varies slightly
-                // between calls.
-                cal.set(1970, 1, 1, 1, 1);
-                long mtime = cal.getTimeInMillis();
+                // The media store keeps the added date in seconds.
+                long mtime = cal.getTimeInMillis() / 1000;
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, path);
@@ -225,12 +228,13 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
                 mContext.getContentResolver().insert(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-                recorderon = false;
                 Log.d(TAG_NAME, "Stop Recording");
             } else {
                 camera.lock();
                 camera.stopPreview();
                 camera.release();
+                previewRunning = false;
+                camera = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,22 +249,25 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
         try {
             if (recorderon) {
-                mediaRecorder.stop();
-                mediaRecorder.reset();
-                mediaRecorder.release();
-                camera.lock();
-                camera.stopPreview();
-                camera.release();
-                previewRunning = false;
-                mediaRecorder = null;
-                camera = null;
+                try {
+                    mediaRecorder.stop();
+                } finally {
+                    mediaRecorder.reset();
+                    mediaRecorder.release();
+                    camera.lock();
+                    camera.stopPreview();
+                    camera.release();
+                    previewRunning = false;
+                    mediaRecorder = null;
+                    camera = null;
+                    recorderon = false;
+                }
 
                 endtime = System.currentTimeMillis();
                 String path = file.getAbsolutePath();
                 long duration = endtime - starttime;
                 Calendar cal = Calendar.getInstance();
-                cal.set(1970, 1, 1, 1, 1);
-                long mtime = cal.getTimeInMillis();
+                long mtime = cal.getTimeInMillis() / 1000;
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, path);
@@ -270,12 +277,13 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
                 mContext.getContentResolver().insert(
                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-                recorderon = false;
                 Log.d(TAG_NAME, "Stop Recording");
             } else {
                 camera.lock();
                 camera.stopPreview();
                 camera.release();
+                previewRunning = false;
+                camera = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -287,7 +295,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
     } // end stopRecordingWhenSaveClicked
 
     /**
-     * Unlike the other stop methods this has no try block, so failures reach the caller. endtime
+     * Unlike the other stop methods this catches nothing, so failures reach the caller. endtime
      * is taken before stop(), which makes duration slightly shorter.
      */
     public void stopRecording2() {
@@ -297,27 +305,29 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
         if (recorderon) {
             endtime = System.currentTimeMillis();
 
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } finally {
+                mediaRecorder.reset();
 
-            mediaRecorder.reset();
+                mediaRecorder.release();
 
-            mediaRecorder.release();
+                camera.lock();
+                camera.stopPreview();
+                camera.release();
+                previewRunning = false;
 
-            camera.lock();
-            camera.stopPreview();
-            camera.release();
-            previewRunning = false;
-
-            mediaRecorder = null;
-            camera = null;
+                mediaRecorder = null;
+                camera = null;
+                recorderon = false;
+            }
 
             // ////////// Content Saving metadata ////////////////////////////
 
             String path = file.getAbsolutePath();
             long duration = endtime - starttime;
             Calendar cal = Calendar.getInstance();
-            cal.set(1970, 1, 1, 1, 1);
-            long mtime = cal.getTimeInMillis();
+            long mtime = cal.getTimeInMillis() / 1000;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
@@ -327,12 +337,13 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
             mContext.getContentResolver().insert(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-            recorderon = false;
             Log.d(TAG_NAME, "Stop Recording");
         } else {
             camera.lock();
             camera.stopPreview();
             camera.release();
+            previewRunning = false;
+            camera = null;
         }
 
         Log.d(TAG, "recorder Stoped.");
@@ -341,20 +352,22 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
     public void pauseRecording() {
         try {
-            mediaRecorder.stop();
-            mediaRecorder.reset();
-            mediaRecorder.release();
-            camera.lock();
-            camera.stopPreview();
+            try {
+                mediaRecorder.stop();
+            } finally {
+                mediaRecorder.reset();
+                mediaRecorder.release();
+                camera.lock();
+                camera.stopPreview();
 
-            mediaRecorder = null;
+                mediaRecorder = null;
+            }
 
             endtime = System.currentTimeMillis();
             String path = file.getAbsolutePath();
             long duration = endtime - starttime;
             Calendar cal = Calendar.getInstance();
-            cal.set(1970, 1, 1, 1, 1);
-            long mtime = cal.getTimeInMillis();
+            long mtime = cal.getTimeInMillis() / 1000;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
@@ -380,6 +393,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			/*  Unlocking the camera to start the pause recording*/
             camera.unlock();
             mediaRecorder = new MediaRecorder();
+            mediaRecorder.setOnErrorListener(this);
+            mediaRecorder.setOnInfoListener(this);
 
 			/* Set the camera for the recording */
             mediaRecorder.setCamera(camera);
@@ -479,7 +494,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
     /**
      * Any exception in this block sets camera_unlock_problem, including a null file from initFile.
-     * In that case no recording starts and recorderon stays false.
+     * In that case no recording starts, recorderon stays false, and the recorder is released and
+     * the camera locked again.
      */
     private void setRecording() {
         try {
@@ -491,6 +507,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
 			/* Create a new media recorder instance */
             mediaRecorder = new MediaRecorder();
+            mediaRecorder.setOnErrorListener(this);
+            mediaRecorder.setOnInfoListener(this);
 
 			/* Set the camera for the recording */
             mediaRecorder.setCamera(camera);
@@ -522,7 +540,13 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
             recorderon = true;
         }// /end try
         catch (Exception e) {
+            e.printStackTrace();
             camera_unlock_problem = true;
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+                camera.lock();
+            }
         }
 
     }

@@ -114,10 +114,11 @@ public class VideoPlayerActivity extends Activity implements
 			e.printStackTrace();
 		}
 
-		// finish() does not return early, so this method keeps running; the filename.length() call
-		// further down still needs filename to be non-null.
-		if (filename == null || filename.length() == 0)
+		// Without a file name there is nothing to play: the player closes at once.
+		if (filename == null || filename.length() == 0) {
 			finish();
+			return;
+		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.player_activity_video_player);
@@ -350,6 +351,8 @@ public class VideoPlayerActivity extends Activity implements
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(),
+					"Exception: " + e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 	/**
@@ -478,6 +481,10 @@ public class VideoPlayerActivity extends Activity implements
 	public void onDestroy() {
 		if (!saved) {
 			finish();
+		}
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 
 		super.onDestroy();
@@ -608,10 +615,14 @@ public class VideoPlayerActivity extends Activity implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// The player is released together with the surface and set to null. The getters check for
-		// null, but isPlaying, pause, seekTo and start do not.
-		player.release();
-		player = null;
+		// The player is only stopped with the surface (the app going to the background), so that
+		// surfaceCreated can prepare it again on the next one; onDestroy releases it.
+		try {
+			if (player != null)
+				player.stop();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 		Log.d(TAG_NAME, "surfaceDestroyed");
 	}
 
@@ -648,8 +659,8 @@ public class VideoPlayerActivity extends Activity implements
 
 		Log.d(TAG_NAME, "onPrepared mediaplayer");
 		// After a restore, playback resumes only if it was playing, and the saved position is
-		// reapplied. After an automatic replay on completion, the position is skipped so the new
-		// clip starts from zero.
+		// reapplied. This is done for the first prepare only: firsttime is set again, so a clip
+		// played later (Next, Previous, a replay on completion) starts from zero.
 		if (!firsttime) {
 			if (wasplaying) {
 				player.start();
@@ -670,6 +681,7 @@ public class VideoPlayerActivity extends Activity implements
 				controller.isRecording = true;
 			}
 			controller.updatePausePlay();
+			firsttime = true;
 		} else {
 			player.seekTo(0);
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
@@ -38,6 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -153,6 +157,42 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void withoutAFileNameThePlayerCloses() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class);
+		i.putExtra("hashmap", map);
+		assertTrue(Robolectric.buildActivity(VideoPlayerActivity.class, i).setup().get().isFinishing());
+	}
+
+	@Test
+	public void comesBackFromTheBackgroundReadyToPlay() {
+		play("b.mp4", 0, "Party");
+		SurfaceView view = (SurfaceView) act.findViewById(R.id.videoSurface);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		ctl.pause().stop();
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
+			cb.surfaceDestroyed(holder);
+		ctl.restart().resume();
+		surface(view);
+		assertFalse(act.isFinishing());
+		click(R.id.pause);
+		assertTrue(act.isPlaying());
+		assertEquals("b.mp4", playing());
+	}
+
+	@Test
+	public void afterARestoreNextPlaysTheNextVideoFromItsStart() {
+		play("a.mp4", 0, "Party");
+		act.seekTo(30000);
+		idle(0);
+		act = ctl.recreate().get();
+		surface((SurfaceView) act.findViewById(R.id.videoSurface));
+		assertEquals(30000, act.getCurrentPosition());
+		click(R.id.next);
+		assertEquals("b.mp4", playing());
+		assertEquals(0, act.getCurrentPosition());
+	}
+
+	@Test
 	public void previousAndNextStayWithinTheList() {
 		play("b.mp4", 0, "Party");
 		click(R.id.next);
@@ -203,8 +243,8 @@ public class PlayerTest {
 		assertEquals(before + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
-	/** Camera on from My Recordings, then record, pause and resume beside the video. */
-	private CameraVideoPreview recordPauseResume() {
+	/** Camera on from My Recordings, then play, which records beside the video. */
+	private CameraVideoPreview record() {
 		ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile
 				.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 30, 1000000, 640, 480, 2, 1, 44100, 3));
 		play("a.mp4", 1, "My Recordings");
@@ -214,6 +254,12 @@ public class PlayerTest {
 		assertTrue(shadowOf(cvp.camera).isPreviewing());
 		click(R.id.pause);
 		assertTrue(act.isPlaying());
+		return cvp;
+	}
+
+	/** Record, pause and resume. */
+	private CameraVideoPreview recordPauseResume() {
+		CameraVideoPreview cvp = record();
 		ShadowMediaRecorder rec = shadowOf(ReflectionHelpers.<MediaRecorder>getField(cvp, "mediaRecorder"));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
 		assertEquals("Save", act.controller.mDone.getText().toString());
@@ -229,10 +275,12 @@ public class PlayerTest {
 	private void assertSavedIntoMyRecordings() {
 		File dir = new File(Environment.getExternalStorageDirectory(), act.getString(R.string.filepath_myrecordings));
 		Cursor c = act.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-				new String[] {MediaStore.Video.Media.DATA}, null, null, null);
+				new String[] {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_ADDED}, null, null, null);
 		assertEquals(2, c.getCount());
-		while (c.moveToNext())
+		while (c.moveToNext()) {
 			assertEquals(dir.getAbsolutePath(), new File(c.getString(0)).getParent());
+			assertEquals(System.currentTimeMillis() / 1000, c.getLong(1), 60);
+		}
 		c.close();
 		Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(MyRecordingsActivity.class.getName(), next.getComponent().getClassName());
@@ -261,6 +309,26 @@ public class PlayerTest {
 		recordPauseResume();
 		idle(60);
 		assertSavedIntoMyRecordings();
+	}
+
+	/** A device's recorder whose stop() fails, as it does right after start(). */
+	@Implements(MediaRecorder.class)
+	public static class ShadowStopFails extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowStopFails.class)
+	public void aFailedStopStillFreesRecorderAndCamera() {
+		CameraVideoPreview cvp = record();
+		MediaRecorder rec = ReflectionHelpers.getField(cvp, "mediaRecorder");
+		Camera camera = cvp.camera;
+		click(R.id.recordtoggler);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).getState());
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	@Test
