@@ -83,6 +83,7 @@ public class RSSParser implements Response.Listener<String>,
 
 		StringRequest strRequest = new StringRequest(Request.Method.GET,
 				apiURL, this, this);
+		strRequest.setTag(this);
 
 		mRequestQueue.add(strRequest);
 	}
@@ -91,13 +92,13 @@ public class RSSParser implements Response.Listener<String>,
 	 * Method used to cancel any request to the download.
 	 */
 	public final void cancel() {
-		// The filter accepts every request, so this cancels all requests in the shared queue, not
-		// only the ones this parser added.
+		// The filter accepts only the requests this parser added, which carry it as their tag;
+		// the others in the shared queue go on.
 		mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> request) {
 				// do I have to cancel this?
-				return true; // -> always yes
+				return request.getTag() == RSSParser.this;
 			}
 		});
 		mCancelled = true;
@@ -123,8 +124,7 @@ public class RSSParser implements Response.Listener<String>,
 	@Override
 	public void onResponse(String response) {
 		try {
-			// A parse failure is only printed below and no Message is sent, so the screen gets
-			// neither a feed nor an error in that case.
+			// A parse failure is printed below and sent as an error Message, as a download error is.
 			RssFeed feed = RssReader.read(response);
 			ArrayList<RssItem> rssItems = feed.getRssItems();
 
@@ -157,8 +157,10 @@ public class RSSParser implements Response.Listener<String>,
 			mActionUIUpdateControllerHandler.sendMessage(msg);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			onErrorResponse(new VolleyError(e));
 		} catch (IOException e) {
 			e.printStackTrace();
+			onErrorResponse(new VolleyError(e));
 		}
 	}
 }

@@ -203,5 +203,10 @@ public class SampleLessonsTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         waitFor(() -> screen.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.error).getVisibility());
+
+        // A feed that is no XML fails as a download does.
+        Files.write(feed.toPath(), "<rss><channel>".getBytes());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        waitFor(() -> screen.findViewById(R.id.error).getVisibility() == View.VISIBLE);
     }
 }
