@@ -108,8 +108,7 @@ public class InfoActivity extends ActionBarActivity {
 
 	public void Instr(View v) {
 		Intent instructionActivity=new Intent(this,TutorialActivity.class);
-		// Only this extra is put on the tutorial intent; TutorialActivity's shown code does not
-		// read it.
+		// Only this extra is put on the tutorial intent; TutorialActivity does not read it.
 		instructionActivity.putExtra("showadmob", true);
 		startActivity(instructionActivity);
 	}

@@ -38,7 +38,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
     private final int maxDurationInMs = 0 * 20 * 1000;
     /**
      * The multiplication is done in int before widening to long. That is harmless at zero, but a
-     * positive limit of 100 MB or more needs a long literal to avoid overflow.
+     * positive limit of about 2 GB or more needs a long literal to avoid overflow.
      */
     private final long maxFileSizeInBytes = 0 * 100 * 1000 * 1000;
     File file;

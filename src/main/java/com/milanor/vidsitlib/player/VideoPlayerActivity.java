@@ -356,8 +356,8 @@ public class VideoPlayerActivity extends Activity implements
 		}
 	}
 	/**
-	 * Same as PlayVideo, but also shows the pause icon, since it runs after completion when the
-	 * button showed play.
+	 * Like PlayVideo without its failure toast, but also shows the pause icon, since it runs after
+	 * completion when the button showed play.
 	 */
 	private void PlayVideoShuffle() {
 		try {

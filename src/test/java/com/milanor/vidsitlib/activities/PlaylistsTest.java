@@ -53,7 +53,7 @@ import java.util.List;
 
 import mediastore.MediaStoreProvider;
 
-/** Jobs 1-4: the playlists screen, one playlist, editing its videos, editing the playlists. */
+/** The playlists screen, one playlist, editing its videos, editing the playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
 

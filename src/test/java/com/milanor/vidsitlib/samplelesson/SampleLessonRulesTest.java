@@ -38,7 +38,7 @@ import java.util.List;
 import mediastore.MediaStoreProvider;
 import youtubehost.YoutubeHost;
 
-/** The rules the sample-lesson jobs rest on. */
+/** The rules the sample lessons rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleLessonRulesTest {
 

@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import mediastore.MediaStoreProvider;
 import youtubehost.YoutubeHost;
 
-/** The sample-lesson jobs against the YouTube host stand-in serving its two lessons. */
+/** The sample lessons against the YouTube host stand-in serving its two lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class SampleLessonsTest {
 

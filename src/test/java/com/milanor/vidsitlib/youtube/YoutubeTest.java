@@ -53,7 +53,7 @@ import mediastore.MediaStoreProvider;
 import youtubehost.YoutubeHost;
 
 /**
- * Job 9: the YouTube downloads dashboard, its edit screen and the YouTube app button. The two
+ * The YouTube downloads dashboard, its edit screen and the YouTube app button. The two
  * completed downloads are the host stand-in's lessons, shared with the app as another app shares a
  * link; their media rows come from the app's own scan broadcast.
  */
