@@ -130,7 +130,7 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         Uri fileuri = Uri.fromFile(MainActivity.initFile(getString(R.string.filepath_mylessons)));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileuri);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MainActivity.REQUEST_VIDEO_CAPTURE);
     }
 
     private void init_phone_video_grid() {

@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -86,7 +87,7 @@ public class MainActivity extends ActionBarActivity {
         // Start Language, Including Strings and Locale
         Utils.langInit(this);
         /* Startup Survey Methods**************************************/
-        sharedPreferences = getSharedPreferences("USER_ID", 0);
+        sharedPreferences = getSharedPreferences("USER_ID", MODE_PRIVATE);
 
         setContentView(R.layout.activity_main);
 
@@ -283,11 +284,11 @@ public class MainActivity extends ActionBarActivity {
 
         int[] to = new int[]{R.id.text};
         String[] from = new String[]{"name"};
-        // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER. The previous adapter's cursor
-        // is closed, as the new one replaces it.
+        // The previous adapter's cursor is closed, as the new one replaces it.
         if (sca != null)
             sca.getCursor().close();
-        sca = new SimpleCursorAdapter(this, R.layout.listitem_activity_main, cursor, from, to, 2);
+        sca = new SimpleCursorAdapter(this, R.layout.listitem_activity_main, cursor, from, to,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         lv.setAdapter(sca);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -250,7 +250,7 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 				holder.pb.setProgress(dli.getProgress());
 			}
 
-			File oldThumb = new File(getContext().getDir(YTD.getThumbsFolder(true), 0), dli.getYtId()+ ".png");
+			File oldThumb = new File(getContext().getDir(YTD.getThumbsFolder(true), Context.MODE_PRIVATE), dli.getYtId()+ ".png");
 		          holder.thumb.setImageURI(Uri.fromFile(oldThumb));
 
 			return vi;

@@ -252,7 +252,7 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
         Drawable ph = context.getResources().getDrawable(phRes);
 
         // A missing thumbnail file makes Picasso show the placeholder as the error image.
-        File thumb = new File(getContext().getDir(YTD.getThumbsFolder(false), 0), dli.getYtId()+".png");
+        File thumb = new File(getContext().getDir(YTD.getThumbsFolder(false), Context.MODE_PRIVATE), dli.getYtId()+".png");
         Picasso.with(this.getContext())
                 .load(thumb)
                 .placeholder(ph)

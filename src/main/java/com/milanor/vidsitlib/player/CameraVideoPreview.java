@@ -129,8 +129,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
     public void surfaceCreated(SurfaceHolder holder) {
         // Open the Camera in preview mode
         try {
-            // The same id, cameraType, is passed as the literal 1 to CamcorderProfile.get when
-            // recording. The two must stay in step if either changes.
+            // The same id, cameraType, selects the CamcorderProfile when recording.
             camera = Camera.open(cameraType);
             camera.setDisplayOrientation(camera_orientation);
 
@@ -407,7 +406,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			 * Set the camcorder profile to decide the quality of the recording
 			 */
             mediaRecorder.setProfile(CamcorderProfile
-                    .get(1, CamcorderProfile.QUALITY_HIGH));
+                    .get(cameraType, CamcorderProfile.QUALITY_HIGH));
 
 			/* Sets the orientation of the recording */
             mediaRecorder.setOrientationHint(media_recorder_orientation);
@@ -521,7 +520,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 			 * Set the camcorder profile to decide the quality of the recording
 			 */
             mediaRecorder.setProfile(CamcorderProfile
-                    .get(1, CamcorderProfile.QUALITY_HIGH));
+                    .get(cameraType, CamcorderProfile.QUALITY_HIGH));
 
 			/* Sets the orientation of the recording */
             mediaRecorder.setOrientationHint(media_recorder_orientation);

@@ -71,7 +71,7 @@ public class YoutubeImportActivity extends Activity {
                     String[] video = parseWatchPage(new String(
                             get("http://www.youtube.com/watch?v=" + ytId), "UTF-8"));
                     if (video[1] != null) {
-                        File thumbs = app.getDir(YTD.getThumbsFolder(sampleLesson), 0);
+                        File thumbs = app.getDir(YTD.getThumbsFolder(sampleLesson), Context.MODE_PRIVATE);
                         FileOutputStream out = new FileOutputStream(new File(thumbs, ytId + ".png"));
                         out.write(get(video[1]));
                         out.close();

@@ -129,7 +129,7 @@ public class YoutubePlaylistActivity extends ActionBarActivity {
             if (item.getStatus().equals(getString(R.string.json_status_completed))
                     && !new File(item.getPath(), item.getFilename()).exists()) {
                 YTD.removeListItem(this, false, item.getYtId());
-                new File(getDir(YTD.getThumbsFolder(false), 0), item.getYtId() + ".png").delete();
+                new File(getDir(YTD.getThumbsFolder(false), MODE_PRIVATE), item.getYtId() + ".png").delete();
                 items.remove(i);
             }
         }

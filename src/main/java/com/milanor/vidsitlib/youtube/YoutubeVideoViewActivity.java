@@ -58,7 +58,7 @@ public class YoutubeVideoViewActivity extends ActionBarActivity {
             getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     MediaStore.Video.Media.DATA + "=?", new String[]{file.getAbsolutePath()});
             file.delete();
-            new File(getDir(YTD.getThumbsFolder(false), 0), item.getYtId() + ".png").delete();
+            new File(getDir(YTD.getThumbsFolder(false), MODE_PRIVATE), item.getYtId() + ".png").delete();
         }
         showList();
     }

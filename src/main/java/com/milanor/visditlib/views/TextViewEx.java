@@ -22,7 +22,7 @@ public class TextViewEx extends TextView {
     /** Sets the text, justified when {@code justify} is true; append adds to it as usual. */
     public void setText(String text, boolean justify) {
         setText(text);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setJustificationMode(justify ? Layout.JUSTIFICATION_MODE_INTER_WORD
                     : Layout.JUSTIFICATION_MODE_NONE);
         }

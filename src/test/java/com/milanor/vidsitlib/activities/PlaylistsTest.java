@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -117,14 +118,14 @@ public class PlaylistsTest {
 
     @Test
     public void surveyPromptComesOnLaunchThreeAndThirteen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("USER_ID", 0).edit().putInt("UsageCount", 1).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("USER_ID", Context.MODE_PRIVATE).edit().putInt("UsageCount", 1).commit();
         Robolectric.setupActivity(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Robolectric.setupActivity(MainActivity.class);
         assertEquals("New Feature Requests? Ask Now.", message());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowAlertDialog.reset();
-        RuntimeEnvironment.getApplication().getSharedPreferences("USER_ID", 0).edit().putInt("UsageCount", 12).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("USER_ID", Context.MODE_PRIVATE).edit().putInt("UsageCount", 12).commit();
         Robolectric.setupActivity(MainActivity.class);
         assertEquals("New Feature Requests? Ask Now.", message());
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -41,7 +42,7 @@ public class SurveyPromptTest {
 
     /** Skips launches: the count of those made so far, as the app keeps it. */
     private static void launchedBefore(int count) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("USER_ID", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("USER_ID", Context.MODE_PRIVATE).edit()
                 .putInt("UsageCount", count).commit();
     }
 

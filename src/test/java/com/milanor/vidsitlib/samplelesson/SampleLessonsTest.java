@@ -131,7 +131,7 @@ public class SampleLessonsTest {
         assertEquals(Files.size(new File(
                 "stubs/youtubehost/files/rr1.googlevideo.com/videoplayback_id_lessonOne01").toPath()),
                 file.length());
-        assertTrue(new File(app.getDir(YTD.getThumbsFolder(true), 0), "lessonOne01.png").isFile());
+        assertTrue(new File(app.getDir(YTD.getThumbsFolder(true), Context.MODE_PRIVATE), "lessonOne01.png").isFile());
 
         // Back on the download screen: marked downloaded, and a tap starts nothing.
         controller.pause().resume();

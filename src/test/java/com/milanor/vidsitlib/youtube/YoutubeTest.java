@@ -240,7 +240,7 @@ public class YoutubeTest {
 
     @Test
     public void editScreenDeletesTheCheckedDownloads() throws Exception {
-        File thumb = new File(ctx.getDir(YTD.getThumbsFolder(false), 0), "lessonOne01.png");
+        File thumb = new File(ctx.getDir(YTD.getThumbsFolder(false), Context.MODE_PRIVATE), "lessonOne01.png");
         assertTrue(thumb.isFile());
         YoutubeVideoViewActivity a = Robolectric.setupActivity(YoutubeVideoViewActivity.class);
         ListView lv = a.findViewById(R.id.list);
