@@ -7,7 +7,7 @@ package com.fenlevo.android.download;
 public class InvalidYoutubeLinkException extends DownloadException {
     private static final long serialVersionUID = 1L;
 
-    public InvalidYoutubeLinkException(String string) {
-        super(string);
+    public InvalidYoutubeLinkException(String message) {
+        super(message);
     }
 }

@@ -89,11 +89,11 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
 
         // Inflate the menu items for use in the action bar
-        MenuInflater inflater1 = getMenuInflater();
-        inflater1.inflate(R.menu.play_list_edit, menu1);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.play_list_edit, menu);
         return true;
     }
 

@@ -736,19 +736,19 @@ public class MainActivity extends ActionBarActivity {
 
         // The usage count goes up on every launch, even after the survey is stopped, so the
         // 3/13/23 schedule keeps counting from the first launch.
-        int val = sharedPreferences.getInt("UsageCount", 0);
+        int usageCount = sharedPreferences.getInt("UsageCount", 0);
         boolean stopSurvey = sharedPreferences.getBoolean("StopSurvey", false);
-        val++;
+        usageCount++;
 
         // commit() writes synchronously, so the new count is stored before any dialog below can
         // start another activity.
-        sharedPreferences.edit().putInt("UsageCount", val).commit();
+        sharedPreferences.edit().putInt("UsageCount", usageCount).commit();
         if (stopSurvey)
             return;
 
         // The survey prompt appears on the 3rd launch and then every 10th after it: 3, 13, 23 and
         // so on. For example, (13 - 3) % 10 == 0, but (12 - 3) % 10 == 9.
-        if (val != 3 && (val - 3) % 10 != 0)
+        if (usageCount != 3 && (usageCount - 3) % 10 != 0)
             return;
         try {
             AlertDialog alertDialog = new AlertDialog.Builder(this).create();

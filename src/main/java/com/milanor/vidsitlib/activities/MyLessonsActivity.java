@@ -95,9 +95,9 @@ public class MyLessonsActivity extends ActionBarActivity {
         count = videocursor.getCount();
         // The player gets the title list and title-to-path map of all the lessons, in grid order.
         while (videocursor.moveToNext()) {
-            String s = videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
-            names.add(s);
-            map.put(s, videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
+            String name = videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME));
+            names.add(name);
+            map.put(name, videocursor.getString(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
         }
         share = true;
         edit = true;
@@ -160,28 +160,26 @@ public class MyLessonsActivity extends ActionBarActivity {
             videocursor.moveToPosition(position);
             video_column_index = videocursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
-            String s = videocursor.getString(video_column_index);
+            String name = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
             String duration = videocursor.getString(video_column_index);
-            // The date column is read through the Audio constant; both media tables name the
-            // column "date_added", so the lookup resolves on the video cursor.
-            video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATE_ADDED);
+            video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
             String date = videocursor.getString(video_column_index);
             Long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             // DATE_ADDED is stored in seconds since the epoch, so stringForDate scales it to
             // milliseconds before formatting.
             date = stringForDate(Long.parseLong(date));
-            holder.txtTitle.setText(s);
+            holder.txtTitle.setText(name);
             holder.txtDate.setText(date);
             holder.txtDuration.setText(duration);
             // The thumbnail is the one of this row's own video id.
-            long ids = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+            long videoId = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb,
-                    ids, MediaStore.Images.Thumbnails.MICRO_KIND, options);
+                    videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
             holder.thumbImage.setImageBitmap(curThumb);
             return row;
         }
@@ -269,8 +267,8 @@ public class MyLessonsActivity extends ActionBarActivity {
      * returned.
      */
     private String stringForDate(long totalSeconds) {
-        long seconds = totalSeconds*1000;
-        Date date = new Date(seconds);
+        long millis = totalSeconds*1000;
+        Date date = new Date(millis);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy,hh:mm:ss zzz");
         sdf.setTimeZone(TimeZone.getDefault());
         return sdf.format(date).split(",")[0];

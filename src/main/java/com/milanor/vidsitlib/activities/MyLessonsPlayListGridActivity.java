@@ -115,7 +115,7 @@ public class MyLessonsPlayListGridActivity extends ActionBarActivity {
                 try{
                     cur.moveToFirst();
                     int id = cur.getInt(cur
-                            .getColumnIndex(MediaStore.Audio.Media._ID));
+                            .getColumnIndex(MediaStore.Video.Media._ID));
                     Uri uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     getContentResolver().delete(uri, null, null);
                 }catch(Exception e){

@@ -207,11 +207,11 @@ public class MyRecordingsActivity extends ActionBarActivity {
             // The thumbnail is the one of this row's own video id. Any failure in this block only
             // shows a toast, and the row is still returned.
             try {
-                long ids = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                long videoId = videocursor.getLong(videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                 ContentResolver crThumb = getContentResolver();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
-                Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, ids, MediaStore.Video.Thumbnails.MICRO_KIND, options);
+                Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
                 holder.thumbImage.setImageBitmap(curThumb);
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -47,13 +47,13 @@ public class PlayListEditActivity extends ActionBarActivity {
             RelativeLayout rl = (RelativeLayout) v;
             TextView tv = (TextView) rl.findViewById(R.id.name);
             String selectedFromList = tv.getText().toString();
-            ImageView checked = (ImageView) v.findViewById(R.id.checkbox);
+            ImageView checkbox = (ImageView) v.findViewById(R.id.checkbox);
             // The checkbox tag holds the selection state; a tag other than "checked" or
             // "unchecked" leaves the row unchanged.
-            String tag = checked.getTag().toString();
+            String tag = checkbox.getTag().toString();
             if (tag.equals("unchecked")) {
-                checked.setImageResource(android.R.drawable.checkbox_on_background);
-                checked.setTag("checked");
+                checkbox.setImageResource(android.R.drawable.checkbox_on_background);
+                checkbox.setTag("checked");
                 // Rows are keyed by displayed name, so two playlists with the same name would be
                 // added or removed together.
                 listtodelete.add(selectedFromList);
@@ -61,8 +61,8 @@ public class PlayListEditActivity extends ActionBarActivity {
                 // Rebuilds the menu so onCreateOptionsMenu re-reads mDisableDeleteButton.
                 invalidateOptionsMenu();
             } else if (tag.equals("checked")) {
-                checked.setImageResource(android.R.drawable.checkbox_off_background);
-                checked.setTag("unchecked");
+                checkbox.setImageResource(android.R.drawable.checkbox_off_background);
+                checkbox.setTag("unchecked");
                 listtodelete.remove(selectedFromList);
             }
             // Runs after either branch so unchecking the last row disables the delete button

@@ -37,7 +37,7 @@ public class ShareLessonActivity extends ActionBarActivity {
     int count;
     String[] thumbColumns = {MediaStore.Video.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
     String[] filenames = {};
-    String[] paths = {};
+    String[] videoIds = {};
     private Cursor videocursor;
     private int video_column_index;
     GridView videolist;
@@ -89,19 +89,19 @@ public class ShareLessonActivity extends ActionBarActivity {
         // The arrays are sized to the cursor count and are filled only when getView draws a row,
         // so a row must be drawn before it can be shared.
         filenames = new String[count];
-        paths = new String[count];
+        videoIds = new String[count];
     }
 
     private AdapterView.OnItemClickListener videogridlistener = new AdapterView.OnItemClickListener() {
-        // filenames and paths are indexed by grid position, matching the cursor row used in
+        // filenames and videoIds are indexed by grid position, matching the cursor row used in
         // getView.
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             System.gc();
             String filename = filenames[position];
             try {
-                // paths holds the MediaStore _ID, so this builds the content URI of that video
+                // videoIds holds the MediaStore _ID, so this builds the content URI of that video
                 // row.
-                Uri uri = Uri.parse("content://media/external/video/media/" + paths[position]);
+                Uri uri = Uri.parse("content://media/external/video/media/" + videoIds[position]);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_SUBJECT, filename);
                 i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -153,7 +153,7 @@ public class ShareLessonActivity extends ActionBarActivity {
 
             videocursor.moveToPosition(position);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
-            String id = videocursor.getString(video_column_index);
+            String name = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             String path = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
@@ -167,20 +167,20 @@ public class ShareLessonActivity extends ActionBarActivity {
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
             videocursor.moveToPosition(position);
             String mediaID = videocursor.getString(video_column_index);
-            paths[position] = mediaID;
-            filenames[position] = id;
+            videoIds[position] = mediaID;
+            filenames[position] = name;
             // names and map gain an entry every time a row is drawn, so scrolling adds duplicates
             // to names.
-            names.add(id);
-            map.put(id, path);
+            names.add(name);
+            map.put(name, path);
 
             // The thumbnail is the one of this row's own video id.
-            long ids = Long.parseLong(mediaID);
+            long videoId = Long.parseLong(mediaID);
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 1 decodes the micro thumbnail at full size.
             options.inSampleSize = 1;
-            Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, ids, MediaStore.Video.Thumbnails.MICRO_KIND, options);
+            Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
             viewHolder.thumbImage.setImageBitmap(curThumb);
             return view;
         }

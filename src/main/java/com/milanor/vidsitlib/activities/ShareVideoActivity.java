@@ -43,7 +43,7 @@ public class ShareVideoActivity extends ActionBarActivity {
     ArrayList<String> names;
     HashMap<String, String> map;
     String[] dateadded = {};
-    String[] paths = {};
+    String[] videoIds = {};
     String[] durations = {};
     String playlistname;
     String selection;
@@ -86,7 +86,7 @@ public class ShareVideoActivity extends ActionBarActivity {
         // row's entries stay null until it is drawn.
         filenames = new String[count];
         dateadded = new String[count];
-        paths = new String[count];
+        videoIds = new String[count];
         durations = new String[count];
         videolist = (GridView) findViewById(R.id.gridtoadd);
         videolist.setAdapter(new VideoAdapter(getApplicationContext()));
@@ -102,8 +102,8 @@ public class ShareVideoActivity extends ActionBarActivity {
             TextView view = (TextView) v.findViewById(R.id.txtTitle);
             String filename = filenames[position];
             try {
-                // paths holds the MediaStore _ID, so this addresses that video's content row.
-                Uri uri = Uri.parse("content://media/external/video/media/" + paths[position]);
+                // videoIds holds the MediaStore _ID, so this addresses that video's content row.
+                Uri uri = Uri.parse("content://media/external/video/media/" + videoIds[position]);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.putExtra(Intent.EXTRA_SUBJECT, filename);
                 i.putExtra(Intent.EXTRA_STREAM, uri);
@@ -158,19 +158,19 @@ public class ShareVideoActivity extends ActionBarActivity {
             // The cursor is repositioned before each read so every column comes from the same row,
             // whatever another call left it at.
             videocursor.moveToPosition(position);
-            String id = videocursor.getString(video_column_index);
+            String name = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             videocursor.moveToPosition(position);
             String path = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
             videocursor.moveToPosition(position);
             String mediaID = videocursor.getString(video_column_index);
-            paths[position] = mediaID;
-            filenames[position] = id;
+            videoIds[position] = mediaID;
+            filenames[position] = name;
             // names and map are appended on every draw, so redrawn rows add repeat entries to
             // names.
-            names.add(id);
-            map.put(id, path);
+            names.add(name);
+            map.put(name, path);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
             videocursor.moveToPosition(position);
             String duration = videocursor.getString(video_column_index);
@@ -185,11 +185,11 @@ public class ShareVideoActivity extends ActionBarActivity {
             dateadded[position] = videocursor.getString(video_column_index);
 
             // The thumbnail is the one of this row's own video id.
-            long ids = Long.parseLong(mediaID);
+            long videoId = Long.parseLong(mediaID);
             ContentResolver crThumb = getContentResolver();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
-            Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, ids, MediaStore.Video.Thumbnails.MICRO_KIND, options);
+            Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, videoId, MediaStore.Video.Thumbnails.MICRO_KIND, options);
             viewHolder.thumbImage.setImageBitmap(curThumb);
             viewHolder.txtDuration.setText(duration);
             return view;

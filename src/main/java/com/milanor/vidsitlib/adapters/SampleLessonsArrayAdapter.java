@@ -250,8 +250,8 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 				holder.pb.setProgress(dli.getProgress());
 			}
 
-			File oldThumb = new File(getContext().getDir(YTD.getThumbsFolder(true), Context.MODE_PRIVATE), dli.getYtId()+ ".png");
-		          holder.thumb.setImageURI(Uri.fromFile(oldThumb));
+			File thumb = new File(getContext().getDir(YTD.getThumbsFolder(true), Context.MODE_PRIVATE), dli.getYtId()+ ".png");
+		          holder.thumb.setImageURI(Uri.fromFile(thumb));
 
 			return vi;
 		}
@@ -278,12 +278,12 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 		return false;
 	}
 	public final int getCount() {
-		int flag = 0;
+		int youtubeCount = 0;
 		if (mYoutubeList == null)
-			flag = 0;
+			youtubeCount = 0;
 		else
-			flag = mYoutubeList.size();
-		return flag+titles.length;
+			youtubeCount = mYoutubeList.size();
+		return youtubeCount+titles.length;
 	}
 
 

@@ -294,9 +294,9 @@ public class VideoAdapterGrid extends BaseAdapter {
 
     // argument is a MediaStore timestamp in seconds
     @SuppressLint("SimpleDateFormat")
-    private String stringForDate(long millis) {
+    private String stringForDate(long seconds) {
         // Seconds are turned into milliseconds; e.g. 1,400,000,000 s becomes 1,400,000,000,000 ms.
-        Date date = new Date(millis*1000);
+        Date date = new Date(seconds*1000);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy,hh:mm:ss zzz");
         sdf.setTimeZone(TimeZone.getDefault());
         // Only the part before the comma is kept, so "05 Mar 2014,10:20:00 GMT" becomes "05 Mar
@@ -463,11 +463,11 @@ public class VideoAdapterGrid extends BaseAdapter {
                 new String[] { videoname },
                 null);
         cursor.moveToFirst();
-        long ids = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+        long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
         ContentResolver crThumb = vContext.getContentResolver();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inSampleSize = 1;
-        Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, ids, MediaStore.Video.Thumbnails.MICRO_KIND, options);
+        Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MICRO_KIND, options);
         return curThumb;
     }
 }

@@ -268,8 +268,8 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
 
     // argument is a MediaStore timestamp in seconds
     @SuppressLint("SimpleDateFormat")
-    private String stringForDate(long millis) {
-        Date date = new Date(millis*1000);
+    private String stringForDate(long seconds) {
+        Date date = new Date(seconds*1000);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy,hh:mm:ss zzz");
         sdf.setTimeZone(TimeZone.getDefault());
         return sdf.format(date).split(",")[0];

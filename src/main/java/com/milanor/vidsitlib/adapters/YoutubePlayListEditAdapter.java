@@ -339,10 +339,10 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
             if (!TextUtils.isEmpty(constraint)) {
                 filteredList = new ArrayList<YoutubeListItemHelper>();
 
-                for (YoutubeListItemHelper player : origItemsList) {
-                    if (player.getFilename().toUpperCase()
+                for (YoutubeListItemHelper item : origItemsList) {
+                    if (item.getFilename().toUpperCase()
                             .startsWith(constraint.toString().toUpperCase())) {
-                        filteredList.add(player);
+                        filteredList.add(item);
                     }
                 }
 

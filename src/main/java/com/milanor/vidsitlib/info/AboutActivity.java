@@ -73,7 +73,7 @@ public class AboutActivity extends ActionBarActivity {
 				}
 
 				@Override
-				public void onAdFailedToLoad(int i) {
+				public void onAdFailedToLoad(int errorCode) {
 					findViewById(R.id.adBar).setVisibility(View.GONE);
 				}
 			});

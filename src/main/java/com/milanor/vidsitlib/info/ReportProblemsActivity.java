@@ -87,7 +87,7 @@ public void onAdOpened(){
 findViewById(R.id.adBar).setVisibility(View.GONE);
 }
 
-public void onAdFailedToLoad(int i){
+public void onAdFailedToLoad(int errorCode){
 findViewById(R.id.adBar).setVisibility(View.GONE);
 }
 

@@ -23,14 +23,12 @@ public class TutorialActivity extends ActionBarActivity {
 		// Replacing on every resume gives a fresh fragment each time the screen returns.
 		super.onResume();
 
-		TutorialFragment fc=null;
-		
 		try{
-			fc=new TutorialFragment();
-			Bundle b=new Bundle();
+			TutorialFragment fragment=new TutorialFragment();
+			Bundle args=new Bundle();
 			
-			fc.setArguments(b);
-			getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fc, "TutorialFragment").commit();
+			fragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment, "TutorialFragment").commit();
 
 			// Runs the commit now rather than later; an IllegalStateException from the commit is
 			// ignored and the previous fragment stays.

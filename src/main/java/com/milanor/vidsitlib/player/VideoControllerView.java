@@ -92,9 +92,9 @@ public class VideoControllerView extends FrameLayout {
 		mEndTime = (TextView) findViewById(R.id.time);
 		mCurrentTime = (TextView) findViewById(R.id.time_current);
 		// Without a list there is nothing to step through.
-		int steps = playlist == null ? View.GONE : View.VISIBLE;
-		findViewById(R.id.prev).setVisibility(steps);
-		findViewById(R.id.next).setVisibility(steps);
+		int stepVisibility = playlist == null ? View.GONE : View.VISIBLE;
+		findViewById(R.id.prev).setVisibility(stepVisibility);
+		findViewById(R.id.next).setVisibility(stepVisibility);
 
 		findViewById(R.id.prev).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

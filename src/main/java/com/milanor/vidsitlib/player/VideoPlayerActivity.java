@@ -420,16 +420,16 @@ public class VideoPlayerActivity extends Activity implements
 					.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 						@Override
-						public void onStopTrackingTouch(SeekBar arg0) {
+						public void onStopTrackingTouch(SeekBar seekBar) {
 						}
 
 						@Override
-						public void onStartTrackingTouch(SeekBar arg0) {
+						public void onStartTrackingTouch(SeekBar seekBar) {
 						}
 
 						@Override
-						public void onProgressChanged(SeekBar arg0,
-								int progress, boolean arg2) {
+						public void onProgressChanged(SeekBar seekBar,
+								int progress, boolean fromUser) {
 							audioManager.setStreamVolume(
 									AudioManager.STREAM_MUSIC, progress, 0);
 						}
@@ -771,9 +771,9 @@ public class VideoPlayerActivity extends Activity implements
 	}
 
 	@Override
-	public void seekTo(int i) {
+	public void seekTo(int pos) {
 
-		player.seekTo(i);
+		player.seekTo(pos);
 	}
 
 	@Override
