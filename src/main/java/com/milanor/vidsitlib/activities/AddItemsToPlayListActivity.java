@@ -198,8 +198,7 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
      */
     private String stringForDate(long date) {
 
-        long num = date;
-        long millisecond = num * 1000;
+        long millisecond = date * 1000;
         Date dt=new Date(millisecond);        
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy,hh:mm:ss zzz");
         sdf.setTimeZone(TimeZone.getDefault());
@@ -207,8 +206,7 @@ public class AddItemsToPlayListActivity extends ActionBarActivity {
         * 30 Aug 2014,03:28:00 PDT  */
         String s=sdf.format(dt);
         //hence splitting it and returning 30 Aug 2014
-        String ret=s.split(",")[0];
-        return ret;
+        return s.split(",")[0];
     }
 
 

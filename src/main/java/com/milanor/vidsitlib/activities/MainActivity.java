@@ -299,17 +299,15 @@ public class MainActivity extends ActionBarActivity {
                 // When an interstitial is ready, the playlist opens first and the ad is shown over
                 // it. Otherwise the "showadmob" extra is added instead.
                 if(getResources().getBoolean(R.bool.show_ad) && interstitialAd.isLoaded()) {
-                    RelativeLayout rl = (RelativeLayout) v;
                     // The playlist is identified by the name shown in the row, not by the row id.
-                    TextView tv = (TextView) rl.findViewById(R.id.text);
+                    TextView tv = (TextView) v.findViewById(R.id.text);
                     String selectedFromList = tv.getText().toString();
                     Intent i = new Intent(MainActivity.this, CustomPlayListActivity.class);
                     i.putExtra("playlistname", selectedFromList);
                     startActivity(i);
                     interstitialAd.show();
                 } else {
-                    RelativeLayout rl = (RelativeLayout) v;
-                    TextView tv = (TextView) rl.findViewById(R.id.text);
+                    TextView tv = (TextView) v.findViewById(R.id.text);
                     String selectedFromList = tv.getText().toString();
                     Intent i = new Intent(MainActivity.this, CustomPlayListActivity.class);
                     i.putExtra("playlistname", selectedFromList);
@@ -329,8 +327,7 @@ public class MainActivity extends ActionBarActivity {
         public boolean onItemLongClick(AdapterView<?> parent,
                                        View v, int position, long id) {
 
-            RelativeLayout rl = (RelativeLayout) v;
-            TextView tv = (TextView) rl.findViewById(R.id.text);
+            TextView tv = (TextView) v.findViewById(R.id.text);
             final String selectedFromList = tv.getText().toString();
 
             //Rename Playlist
@@ -693,7 +690,7 @@ public class MainActivity extends ActionBarActivity {
         // Callers can ask for the sample lessons to open by passing the boolean extra "lesson".
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            Boolean isLesson = bundle.getBoolean("lesson", false);
+            boolean isLesson = bundle.getBoolean("lesson", false);
             if(isLesson) {
                 try {
                     // The stored intent's "lesson" flag is reset first, so a later onResume does

@@ -165,7 +165,7 @@ public class MyLessonsActivity extends ActionBarActivity {
             String duration = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
             String date = videocursor.getString(video_column_index);
-            Long milisec = duration == null ? 0 : Long.parseLong(duration);
+            long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             // DATE_ADDED is stored in seconds since the epoch, so stringForDate scales it to
             // milliseconds before formatting.

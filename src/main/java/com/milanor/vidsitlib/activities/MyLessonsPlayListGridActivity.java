@@ -56,7 +56,6 @@ public class MyLessonsPlayListGridActivity extends ActionBarActivity {
         try {
             playlistname = getIntent().getStringExtra("playlistname");
             caller_activity_name = getIntent().getStringExtra("caller");
-            findViewById(R.id.title);
             // A missing "caller" extra makes equals throw; the catch below absorbs it, which
             // leaves myselection empty and the default title in place.
             if(caller_activity_name.equals("VidSitRecordings")){
@@ -102,8 +101,7 @@ public class MyLessonsPlayListGridActivity extends ActionBarActivity {
             // must be at least as long as the video list.
             for(int i =0;i < myvidlist.size();i++){
                 if (checkedBoxes[i]){
-                    String filename = myvidlist.get(i).videopath;
-                    listtodelete.add(filename);
+                    listtodelete.add(myvidlist.get(i).videopath);
                 }
             }
             progress = ProgressDialog.show(this,"Deleting...","deleting selected videos",true);

@@ -181,10 +181,8 @@ public class MyRecordingsActivity extends ActionBarActivity {
         // inflates a fresh grid item for every position and fills it from the cursor
         public View getView(int position, View convertView, ViewGroup parent) {
             System.gc();
-            View view = null;
-            ViewHolder holder = null;
-            view = LayoutInflater.from(vContext).inflate(R.layout.recording_item_grid, parent, false);
-            holder = new ViewHolder();
+            View view = LayoutInflater.from(vContext).inflate(R.layout.recording_item_grid, parent, false);
+            ViewHolder holder = new ViewHolder();
             holder.txtTitle = (TextView) view.findViewById(R.id.txtTitle);
             holder.txtDuration =(TextView) view.findViewById(R.id.txtDuration);
             holder.thumbImage = (ImageView) view.findViewById(R.id.imgIcon);
@@ -193,12 +191,12 @@ public class MyRecordingsActivity extends ActionBarActivity {
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DISPLAY_NAME);
             String name = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
-            String duration = (videocursor.getString(video_column_index));
+            String duration = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
-            String date = (videocursor.getString(video_column_index));
+            String date = videocursor.getString(video_column_index);
             // A null duration becomes 0 ms. A null or non-numeric DATE_ADDED is not guarded here
             // and throws from parseLong.
-            Long milisec = duration == null ? 0 : Long.parseLong(duration);
+            long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             date=stringForDate(Long.parseLong(date));
             holder.txtTitle.setText(name);
@@ -241,7 +239,7 @@ public class MyRecordingsActivity extends ActionBarActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String myselection = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.filepath_myrecordings);
-                Uri uri = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 String selection = MediaStore.Video.Media.DATA + " like?";
                 String[] selectionArgs = new String[]{"%" + myselection + "/%"};
                 String[] projections = {MediaStore.Video.Media._ID};
@@ -250,11 +248,11 @@ public class MyRecordingsActivity extends ActionBarActivity {
                 // result fails here. The loop then handles rows two and onward.
                 cur.moveToFirst();
                 int id = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
-                uri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+                uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                 getContentResolver().delete(uri, null, null);
                 while (cur.moveToNext()) {
                     id = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
-                    uri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
+                    uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                     getContentResolver().delete(uri, null, null);
                 }
                 cur.close();
@@ -330,9 +328,6 @@ public class MyRecordingsActivity extends ActionBarActivity {
         else if(itemId==android.R.id.home) {
             Done(null);
         }
-        else{
-            return true;
-        }
         return true;
     }
 
@@ -342,7 +337,6 @@ public class MyRecordingsActivity extends ActionBarActivity {
      */
     private String stringForDate(long totalSeconds) {
         long millisecond = totalSeconds * 1000;
-        String dateString = null;
 
         Date date = new Date(millisecond);
 
@@ -353,8 +347,7 @@ public class MyRecordingsActivity extends ActionBarActivity {
 
         // Only the text before the first comma is kept, so the result is like "02 Jan 1970" in the
         // device time zone.
-        dateString = sdf.format(date).split(",")[0];
-        return dateString;
+        return sdf.format(date).split(",")[0];
     }
 
     public void Share(View v) {

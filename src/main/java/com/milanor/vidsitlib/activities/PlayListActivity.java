@@ -179,7 +179,7 @@ public class PlayListActivity extends ActionBarActivity {
             }
             SQLiteDatabase db = new MySQLiteOpenHelper(this).getWritableDatabase();
             for (int i = 0; i < listtodelete.size(); i++) {
-                String del = listtodelete.get(i).toString();
+                String del = listtodelete.get(i);
                 // Matches on video name and this playlist, so the video stays in other playlists.
                 String where = "videoname=? AND playlistname=?";
                 String[] whereArgs = {del, playlistname};

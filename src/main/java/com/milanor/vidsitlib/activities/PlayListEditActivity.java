@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.milanor.vidsitlib.R;
@@ -44,8 +43,7 @@ public class PlayListEditActivity extends ActionBarActivity {
     private AdapterView.OnItemClickListener onitemclicklistener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            RelativeLayout rl = (RelativeLayout) v;
-            TextView tv = (TextView) rl.findViewById(R.id.name);
+            TextView tv = (TextView) v.findViewById(R.id.name);
             String selectedFromList = tv.getText().toString();
             ImageView checkbox = (ImageView) v.findViewById(R.id.checkbox);
             // The checkbox tag holds the selection state; a tag other than "checked" or
@@ -150,7 +148,7 @@ public class PlayListEditActivity extends ActionBarActivity {
             for (int i = 0; i < listtodelete.size(); i++) {
                 // Videos rows are removed before their playlist row, keyed by playlistname, so no
                 // video keeps pointing at a deleted playlist.
-                String del = listtodelete.get(i).toString();
+                String del = listtodelete.get(i);
                 String where = "playlistname=?";
                 String[] whereArgs = {del};
                 db.delete("Videos", where, whereArgs);

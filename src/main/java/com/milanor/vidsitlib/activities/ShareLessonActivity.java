@@ -140,11 +140,9 @@ public class ShareLessonActivity extends ActionBarActivity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             System.gc();
-            View view = null;
-
             // inflate the layout
             LayoutInflater inflater = (LayoutInflater) vContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(R.layout.recording_item_grid, parent, false);
+            View view = inflater.inflate(R.layout.recording_item_grid, parent, false);
 
             // set up the ViewHolder
             ViewHolder viewHolder = new ViewHolder();
@@ -158,10 +156,8 @@ public class ShareLessonActivity extends ActionBarActivity {
             String path = videocursor.getString(video_column_index);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION);
             String duration = videocursor.getString(video_column_index);
-            video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
-            videocursor.getString(video_column_index);
             // DURATION is in milliseconds; a video without one yet shows 0.
-            Long milisec = duration == null ? 0 : Long.parseLong(duration);
+            long milisec = duration == null ? 0 : Long.parseLong(duration);
             duration = VideoControllerView.stringForTime(milisec);
             viewHolder.txtDuration.setText(duration);
             video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);

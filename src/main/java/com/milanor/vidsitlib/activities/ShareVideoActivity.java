@@ -99,7 +99,6 @@ public class ShareVideoActivity extends ActionBarActivity {
     private AdapterView.OnItemClickListener videogridlistener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View v, int position, long id) {
             System.gc();
-            TextView view = (TextView) v.findViewById(R.id.txtTitle);
             String filename = filenames[position];
             try {
                 // videoIds holds the MediaStore _ID, so this addresses that video's content row.
@@ -143,11 +142,9 @@ public class ShareVideoActivity extends ActionBarActivity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             System.gc();
-            View view = null;
-
             // inflate the layout
             LayoutInflater inflater = (LayoutInflater) vContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflater.inflate(R.layout.recording_item_grid, parent, false);
+            View view = inflater.inflate(R.layout.recording_item_grid, parent, false);
 
             // set up the ViewHolder
             ViewHolder viewHolder = new ViewHolder();
@@ -175,7 +172,7 @@ public class ShareVideoActivity extends ActionBarActivity {
             videocursor.moveToPosition(position);
             String duration = videocursor.getString(video_column_index);
             // DURATION is parsed as milliseconds; a video without one yet shows 0.
-            Long milisec = duration == null ? 0 : Long.parseLong(duration);
+            long milisec = duration == null ? 0 : Long.parseLong(duration);
             // The raw millisecond string is stored before it is reformatted for display.
             durations[position] = duration;
             duration = VideoControllerView.stringForTime(milisec);

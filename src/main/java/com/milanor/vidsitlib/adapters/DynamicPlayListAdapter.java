@@ -43,8 +43,6 @@ public class DynamicPlayListAdapter extends BaseAdapter {
 		int count = c.getCount();
 
 		if (count > 0) {
-			Integer.toString(count);
-
 			c.moveToFirst();
 			String playlistname = c.getString(c.getColumnIndex("name"));
 			c.moveToFirst();

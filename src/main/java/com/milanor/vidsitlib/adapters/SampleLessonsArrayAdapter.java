@@ -96,25 +96,16 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 
 			vi = inflater.inflate(R.layout.listitem_sample_lessons_youtube, null);
 
-			TextView tv1L = ((TextView) vi.findViewById(R.id.filename_L));
-
 			YTD.settings.getString("choose_theme", "L");
-				 holder.filename = tv1L;
+			holder.filename = (TextView) vi.findViewById(R.id.filename_L);
 
-			TextView tv2 = ((TextView) vi.findViewById(R.id.size));
-			TextView tv3 = ((TextView) vi.findViewById(R.id.path));
-			TextView tv4 = ((TextView) vi.findViewById(R.id.status));
-			TextView tv5 = ((TextView) vi.findViewById(R.id.speed));
-			ProgressBar pb = ((ProgressBar) vi.findViewById(R.id.pb));
-            ImageView th= ((ImageView) vi.findViewById(R.id.thumb));
-
-			holder.size = tv2;
-			holder.path = tv3;
-			holder.status = tv4;
-			holder.speed = tv5;
-			holder.pb = pb;
+			holder.size = (TextView) vi.findViewById(R.id.size);
+			holder.path = (TextView) vi.findViewById(R.id.path);
+			holder.status = (TextView) vi.findViewById(R.id.status);
+			holder.speed = (TextView) vi.findViewById(R.id.speed);
+			holder.pb = (ProgressBar) vi.findViewById(R.id.pb);
             holder.duration=((TextView) vi.findViewById(R.id.txtDuration));
-            holder.thumb=th;
+            holder.thumb = (ImageView) vi.findViewById(R.id.thumb);
 
 
 			vi.setTag(holder);
@@ -329,16 +320,12 @@ public class SampleLessonsArrayAdapter extends ArrayAdapter<String> {
 	private String stringForDate(long pTime) {
 
 
-	        long totalSeconds = pTime;
-
-long millis=totalSeconds*1000;
+	        long millis = pTime * 1000;
 			Date date = new Date(millis);
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"dd MMM yyyy,hh:mm:ss zzz");
 			sdf.setTimeZone(TimeZone.getDefault());
-			String formatted = sdf.format(date);
-			formatted=formatted.split(",")[0];
-		return formatted;
+		return sdf.format(date).split(",")[0];
 	}
 	/**
 	 * Returns an empty string when the index is out of range, and null for a row whose date was

@@ -107,7 +107,7 @@ public class VideoAdapterGrid extends BaseAdapter {
                 String date = c.getString(c.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
                 // MediaStore DURATION is in milliseconds and DATE_ADDED in seconds; a video
                 // without a duration yet shows 0, one without a date shows none.
-                Long milisec = duration == null ? 0 : Long.parseLong(duration);
+                long milisec = duration == null ? 0 : Long.parseLong(duration);
                 duration = VideoControllerView.stringForTime(milisec);
                 if (date != null)
                     date = stringForDate(Long.parseLong(date));
@@ -467,7 +467,6 @@ public class VideoAdapterGrid extends BaseAdapter {
         ContentResolver crThumb = vContext.getContentResolver();
         BitmapFactory.Options options=new BitmapFactory.Options();
         options.inSampleSize = 1;
-        Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MICRO_KIND, options);
-        return curThumb;
+        return MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MICRO_KIND, options);
     }
 }

@@ -96,24 +96,16 @@ public class YoutubePlayListAdapter extends ArrayAdapter<YoutubeListItemHelper> 
 
             v = inflater.inflate(R.layout.listitem_youtubeplaylist_new, null);
 
-            TextView tv1L = (TextView) v.findViewById(R.id.filename_L);
             YTD.settings.getString("choose_theme", "L");
-            holder.filename = tv1L;
+            holder.filename = (TextView) v.findViewById(R.id.filename_L);
 
-            TextView tv2 = (TextView) v.findViewById(R.id.size);
-            TextView tv3 = (TextView) v.findViewById(R.id.path);
-            TextView tv4 = (TextView) v.findViewById(R.id.status);
-            TextView tv5 = (TextView) v.findViewById(R.id.speed);
-            ProgressBar pb = (ProgressBar) v.findViewById(R.id.pb);
-            ImageView th = (ImageView) v.findViewById(R.id.thumb);
-
-            holder.size = tv2;
-            holder.path = tv3;
-            holder.status = tv4;
-            holder.speed = tv5;
-            holder.pb = pb;
+            holder.size = (TextView) v.findViewById(R.id.size);
+            holder.path = (TextView) v.findViewById(R.id.path);
+            holder.status = (TextView) v.findViewById(R.id.status);
+            holder.speed = (TextView) v.findViewById(R.id.speed);
+            holder.pb = (ProgressBar) v.findViewById(R.id.pb);
             holder.duration = (TextView) v.findViewById(R.id.txtDuration);
-            holder.thumb = th;
+            holder.thumb = (ImageView) v.findViewById(R.id.thumb);
 
             v.setTag(holder);
         } else {

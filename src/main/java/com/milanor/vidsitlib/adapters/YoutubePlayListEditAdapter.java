@@ -107,22 +107,15 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
             LayoutInflater vi = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.listitem_youtubeplaylist_new, null);
-            TextView tv1L = (TextView) v.findViewById(R.id.filename_L);
-            holder.filename = tv1L;
-            TextView tv2=(TextView) v.findViewById(R.id.size);
-            TextView tv3=(TextView)v.findViewById(R.id.path);
-            TextView tv4=(TextView)v.findViewById(R.id.status);
-            TextView tv5=(TextView)v.findViewById(R.id.speed);
-            ProgressBar pb=(ProgressBar)v.findViewById(R.id.pb);
-            ImageView th=(ImageView)v.findViewById(R.id.thumb);
-            holder.size = tv2;
-            holder.path = tv3;
-            holder.status = tv4;
-            holder.speed = tv5;
+            holder.filename = (TextView) v.findViewById(R.id.filename_L);
+            holder.size = (TextView) v.findViewById(R.id.size);
+            holder.path = (TextView) v.findViewById(R.id.path);
+            holder.status = (TextView) v.findViewById(R.id.status);
+            holder.speed = (TextView) v.findViewById(R.id.speed);
             holder.checkBox = (CheckBox) v.findViewById(R.id.checkBox);
-            holder.pb = pb;
+            holder.pb = (ProgressBar) v.findViewById(R.id.pb);
             holder.duration = (TextView) v.findViewById(R.id.txtDuration);
-            holder.thumb = th;
+            holder.thumb = (ImageView) v.findViewById(R.id.thumb);
             v.setTag(holder);
         }
         else
@@ -306,7 +299,7 @@ public class YoutubePlayListEditAdapter extends ArrayAdapter<YoutubeListItemHelp
      * only the day-month-year part before the comma.
      */
     private String stringForDate(long seconds) {
-        java.sql.Date date = new java.sql.Date(seconds * 1000);
+        Date date = new Date(seconds * 1000);
         SimpleDateFormat sdf;
         sdf = new SimpleDateFormat("dd MMM yyyy,hh:mm:ss zzz");
 

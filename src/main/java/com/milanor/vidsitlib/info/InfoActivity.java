@@ -92,9 +92,8 @@ public class InfoActivity extends ActionBarActivity {
 	}
 
 	public void Recording(View v) {
-		Intent intent = null;
 		// Open camera app to record video
-		intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		// The camera app writes the recording to this file under the filepath_mylessons path.
 		Uri fileuri = Uri.fromFile(MainActivity.initFile(getString(R.string.filepath_mylessons)));
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileuri);

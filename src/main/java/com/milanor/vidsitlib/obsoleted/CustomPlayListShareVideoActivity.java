@@ -37,13 +37,12 @@ public class CustomPlayListShareVideoActivity extends ActionBarActivity {
             ArrayList<VideoDetailsHelper> mylist = adapter.getVideoList();
             VideoDetailsHelper vid = mylist.get(position);
 
-            VideoDetailsHelper temp = new VideoDetailsHelper();
             // Every click appends the whole list again, so listofnames gains duplicates on each
             // tap, while listofvideos keeps one path per display name, with the last one winning.
             for (int i = 0; i < mylist.size(); i++) {
-                temp = mylist.get(i);
-                listofnames.add(temp.displayname);
-                listofvideos.put(temp.displayname, temp.videopath);
+                VideoDetailsHelper video = mylist.get(i);
+                listofnames.add(video.displayname);
+                listofvideos.put(video.displayname, video.videopath);
             }
             String path = vid.videopath;
             try {

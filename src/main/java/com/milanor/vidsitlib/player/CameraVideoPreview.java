@@ -215,9 +215,8 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
                 // Wall-clock milliseconds between the end of start() and this point. For example,
                 // 5 000 means about five seconds of footage.
                 long duration = endtime - starttime;
-                Calendar cal = Calendar.getInstance();
                 // The media store keeps the added date in seconds.
-                long mtime = cal.getTimeInMillis() / 1000;
+                long mtime = Calendar.getInstance().getTimeInMillis() / 1000;
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, path);
@@ -265,8 +264,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
                 endtime = System.currentTimeMillis();
                 String path = file.getAbsolutePath();
                 long duration = endtime - starttime;
-                Calendar cal = Calendar.getInstance();
-                long mtime = cal.getTimeInMillis() / 1000;
+                long mtime = Calendar.getInstance().getTimeInMillis() / 1000;
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, path);
@@ -325,8 +323,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
 
             String path = file.getAbsolutePath();
             long duration = endtime - starttime;
-            Calendar cal = Calendar.getInstance();
-            long mtime = cal.getTimeInMillis() / 1000;
+            long mtime = Calendar.getInstance().getTimeInMillis() / 1000;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);
@@ -365,8 +362,7 @@ public class CameraVideoPreview extends SurfaceView implements SurfaceHolder.Cal
             endtime = System.currentTimeMillis();
             String path = file.getAbsolutePath();
             long duration = endtime - starttime;
-            Calendar cal = Calendar.getInstance();
-            long mtime = cal.getTimeInMillis() / 1000;
+            long mtime = Calendar.getInstance().getTimeInMillis() / 1000;
 
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, path);

@@ -650,7 +650,7 @@ public class VideoPlayerActivity extends Activity implements
 				repeat.setImageResource(R.drawable.shuffle_cur);
 			else
 				repeat.setImageResource(R.drawable.shuffle_all);
-			repeat.setTag(mRepeatMode.toString());
+			repeat.setTag(mRepeatMode);
 			if(!oncamera)
 				controller.mPauseButton.setImageResource(R.drawable.ic_media_pause);
 			controller.mRecordToggler.setVisibility(View.GONE);
