@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-
 import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
